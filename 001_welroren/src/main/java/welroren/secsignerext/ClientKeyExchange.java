@@ -1,0 +1,184 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+
+/**
+ * Holds a ClientKeyExchange handshake message, either in ECDHE form or as an RSA-encrypted
+ * premaster secret.
+ */
+class ClientKeyExchange extends TlsMessage {
+
+	  private DhParams dhParams;
+	  private byte[] clientRandom;
+	  private int minorVersion;
+	  
+	  private ECPoint serverEcdhParams;
+	  private byte[] publicValue;
+	  private byte[] publicValueAlt;
+	  
+	  private byte[] preMasterSecret;
+	  private byte[] encryptedPreMaster;
+
+	  /**
+	   * With params, the input is a 1-byte length followed by an EC point. Without params, it is a
+	   * 2-byte length followed by the encrypted premaster secret.
+	   */
+	  public ClientKeyExchange(byte[] publicValueOfServerKey, EcDomainParameters params) throws TlsException {
+
+		  if(null != params) {
+
+			  // the encoded point is prefixed by a one-byte length
+			  int len = publicValueOfServerKey[0] & 0xff;
+
+			  byte[] encodedPoint = new byte[len];
+			  System.arraycopy(publicValueOfServerKey, 1, encodedPoint, 0, encodedPoint.length);
+
+			  try {
+				  serverEcdhParams = new ECPoint(params, encodedPoint);
+			  }
+			  catch(Exception e) {
+				  throw new TlsException("Received TLS server key exchange message contains ECDH parameters for secp256r1 which cannot be parsed: " + e.getMessage());
+			  }
+		  }
+		  else {
+			  int keyLen = ((publicValueOfServerKey[0] & 0xff) << 8) | (publicValueOfServerKey[1] & 0xff);
+
+			  // Rejects lengths above 8096 before the array is allocated.
+			  if(keyLen > 8096) {
+				  throw new TlsException("key too long " + keyLen);
+			  }
+
+			  encryptedPreMaster = new byte[keyLen];
+			  System.arraycopy(publicValueOfServerKey, 2, encryptedPreMaster, 0, encryptedPreMaster.length);
+		  }
+	  }	  
+
+	  public ClientKeyExchange(byte[] rnd, DhParams dhParam, int minorProtocolVersion) {
+
+	    clientRandom = rnd;
+	    dhParams = dhParam;
+	    minorVersion = minorProtocolVersion;
+	  }
+	  
+	  public ClientKeyExchange(ECPoint serverDhParameters, byte[] value, byte[] altValue) {
+		  
+		  serverEcdhParams = serverDhParameters;
+		  publicValue = value;
+		  publicValueAlt = altValue;
+	  }
+
+	public byte[] getPreMasterSecret() {
+
+		return preMasterSecret;
+	}
+
+	public byte[] getEncryptedPreMaster() {
+
+		return encryptedPreMaster;
+	}
+
+	public ECPoint getServerEcdhParams() {
+
+		return serverEcdhParams;
+	}
+
+	public void write(OutputStream stream) throws IOException, TlsException {
+
+		stream.write(0x10);
+
+		// The EC form is written with a single-byte length prefix. publicValue takes precedence
+		// over publicValueAlt, which takes precedence over the encoded server point.
+		if(null != serverEcdhParams || null != publicValue || null != publicValueAlt) {
+			
+			byte[] keyExchangeValue = null;
+			
+			if(null != publicValue) {
+				keyExchangeValue = publicValue; 
+			}
+			else if(null != publicValueAlt) {
+				keyExchangeValue = publicValueAlt;
+			}
+			else {
+				
+				keyExchangeValue = serverEcdhParams.getEncoded();
+			}
+			
+			int totalLen = keyExchangeValue.length;
+
+			stream.write((totalLen + 1 >> 16) & 0xFF);
+			stream.write((totalLen + 1 >> 8) & 0xFF);
+			stream.write((totalLen + 1) & 0xFF);
+
+			// one-byte length of the encoded value
+			stream.write(totalLen & 0xFF);
+
+			stream.write(keyExchangeValue);
+		}
+		else {
+		
+			int len = dhParams.getByteLength();
+
+			// Handshake payload length
+			// 2 byte length indicating the number (!) of the following bytes
+			int msgLength = len + 2;
+			stream.write((msgLength >> 16) & 0xFF);
+			stream.write((msgLength >> 8) & 0xFF);
+			stream.write(msgLength & 0xFF);
+
+			// The premaster secret is 48 bytes: version 3 and the minor version, then the 46
+			// random bytes.
+			preMasterSecret = new byte[48];
+
+			preMasterSecret[0] = 3;
+			preMasterSecret[1] = (byte)minorVersion;
+			boolean ok = false;
+
+			if(null != clientRandom && clientRandom.length == 46) {
+
+				System.arraycopy(clientRandom, 0, preMasterSecret, 2, 46);
+				ok = true;
+			}
+			if(!ok) {
+				throw new TlsException("rnd bytes must be 46 bytes.");
+			}
+
+			// encrypted Premastersecret
+			BigInteger mod = new BigInteger(1, dhParams.getPrime());
+
+			BigInteger biPreMaster = null;
+
+			try {
+				byte[] pkcs1 = Pkcs1Codec.encode(preMasterSecret, len, (byte)0x02);
+				biPreMaster = new BigInteger(1, pkcs1);
+			}
+			catch(CryptoException ex) {
+				throw new TlsException("TLSClKeyEx: " + ex.toString());
+			}
+
+			BigInteger biPubKey = new BigInteger(1, dhParams.getPublicValue());
+
+			// Raw modular exponentiation of the PKCS#1 type 2 padded block, using the DhParams
+			// prime as the modulus and its public value as the exponent.
+			BigInteger encryptedPremaster = biPreMaster.modPow(biPubKey, mod);
+			encryptedPreMaster = encryptedPremaster.toByteArray();
+
+			// toByteArray can add a leading sign byte or drop leading zeros. The value is
+			// left-padded or trimmed to exactly len bytes, as the 2-byte length requires.
+			if(encryptedPreMaster.length != len) {
+
+				byte[] converted = new byte[len];
+				int excess = encryptedPreMaster.length - len;
+				int srcPos = Math.max(0, excess);
+				int dstPos = Math.max(0, excess * -1);
+				System.arraycopy(encryptedPreMaster, srcPos, converted, dstPos, Math.min(encryptedPreMaster.length, len));
+				encryptedPreMaster = converted;
+			}
+
+			stream.write((encryptedPreMaster.length >> 8) & 0xFF);
+			stream.write(encryptedPreMaster.length & 0xFF);
+			stream.write(encryptedPreMaster);
+		}
+	}
+}

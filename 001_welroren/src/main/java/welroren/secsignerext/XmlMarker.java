@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * This is an empty marker interface.
+ */
+public interface XmlMarker {
+
+}
