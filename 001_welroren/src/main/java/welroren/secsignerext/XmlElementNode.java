@@ -15,6 +15,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import welroren.secsignersigg.Log;
+
 /**
  * This class represents an XML element node, with a number
  * of child nodes that can contain text or other element nodes.
@@ -312,7 +314,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			return new String(bytes, 0, bytes.length, "UTF-8");
 		}
 		catch (UnsupportedEncodingException e) {
-			Logger.logError(e);
+			Log.exception(e);
 			throw new ParseException(e.getMessage(), bytes.length);
 		}		
 	}
@@ -353,7 +355,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			return buffer.toBytes(true);
 		}
 		catch (Exception e) {
-			Logger.logError(e);
+			Log.exception(e);
 			// Any failure during serialization is reported as a ParseException whose offset is the
 			// number of bytes written so far.
 			throw new ParseException(e.getMessage(), buffer.size());
@@ -365,7 +367,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			return toXmlString();
 		}
 		catch (ParseException e) {
-			Logger.logError(e);
+			Log.exception(e);
 			return "Could not encode this XML element: " + e;
 		}
 	}

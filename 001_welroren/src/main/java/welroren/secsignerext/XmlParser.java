@@ -3,6 +3,8 @@ package welroren.secsignerext;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 
+import welroren.secsignersigg.Log;
+
 /**
  * This class parses an XML document into a tree of XmlElement objects.
  * The tree can be traversed recursively, and re-serialized if required
@@ -108,7 +110,7 @@ public class XmlParser {
 			// Because a null encoding becomes "<unknown>", it never matches, so any declared
 			// encoding forces a second decode.
 			if (null == encoding) {
-				Logger.logWarning("Unknown which character set 'null' was used to decode the XML document. " +
+				Log.warning("Unknown which character set 'null' was used to decode the XML document. " +
 						"Will decode it again if its encoding '" + declaredEncoding + "' is specified within the document.");
 				encoding = "<unknown>";
 			}
@@ -176,16 +178,14 @@ public class XmlParser {
 					for (int i=rangeStart; i<rangeEnd; i++) {
 						if (excludeStart == i) {
 							i = excludeEnd;
+							if (i >= rangeEnd) break;
 						}
 						ch = xmlContent.charAt(i);
 						if (ch == '\r') {
-							// Intended to normalize a CR, or a CRLF pair, to a single LF in the
-							// text content.
+							// Normalizes a CR, or a CRLF pair, to a single LF in the text content.
 							contentBuilder2.append('\n');
-							ch = xmlContent.charAt(i++);
-							if (ch == '\r' || ch == '\n') {
-								continue;
-							}
+							if (i + 1 < rangeEnd && xmlContent.charAt(i + 1) == '\n') i++;
+							continue;
 						}
 						contentBuilder2.append(ch);
 					}
@@ -239,14 +239,13 @@ public class XmlParser {
 				for (int i=rangeStart; i<rangeEnd; i++) {
 					if (excludeStart == i) {
 						i = excludeEnd;
+						if (i >= rangeEnd) break;
 					}
 					ch = xmlContent.charAt(i);
 					if (ch == '\r') {
 						contentBuilder2.append('\n');
-						ch = xmlContent.charAt(i++);
-						if (ch == '\r' || ch == '\n') {
-							continue;
-						}
+						if (i + 1 < rangeEnd && xmlContent.charAt(i + 1) == '\n') i++;
+						continue;
 					}
 					contentBuilder2.append(ch);
 				}
@@ -255,6 +254,8 @@ public class XmlParser {
 				current = stack.peek();
 				textNode = new XmlTextNode(content);
 				current.addTextNode(textNode, false);
+				// The tests below read the character after '<' again.
+				ch = xmlContent.charAt(idx - 1);
 			}
 			
 			// Find the end ">" of the tag.
@@ -306,6 +307,11 @@ public class XmlParser {
 				// Self-closing tags are never pushed, so they get no closing-tag pop.
 				stack.push(newElement);
 				current = newElement;
+			}
+			else if (stack.size() == 0) {
+				// A self-closing root ends the document.
+				root = newElement;
+				break;
 			}
 		}
 		stack.release();

@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import welroren.secsignersigg.Log;
+
 /**
  * This class represents the start or end tag of an element.
  * It contains the name of the element, and possible
@@ -87,7 +89,7 @@ public class XmlTag {
 				tokenizer.nextToken();
 			}
 			catch (IOException e) {
-				Logger.logError(e);
+				Log.exception(e);
 				throw new ParseException("XML tokenizer failed: " + e.getMessage(), 0);
 			}
 			
@@ -120,7 +122,7 @@ public class XmlTag {
 						tokenizer.nextToken();
 					}
 					catch (IOException e) {
-						Logger.logError(e);
+						Log.exception(e);
 						throw new ParseException("XML tokenizer failed to read attr = " + e.getMessage(), 0);
 					}
 					if (null == tokenizer.tokenValue || !tokenizer.tokenValue.equals("=")) {
@@ -135,7 +137,7 @@ public class XmlTag {
 					tokenizer.nextToken();
 				}
 				catch (IOException e) {
-					Logger.logError(e);
+					Log.exception(e);
 					throw new ParseException("XML tokenizer failed to read attr value " + e.getMessage(), 0);
 				}
 
