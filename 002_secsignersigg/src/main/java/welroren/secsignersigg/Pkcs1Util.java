@@ -7,6 +7,8 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.Random;
 
+import welroren.secsignerext.HexUtil;
+
 public class Pkcs1Util
 {
   public static Random random = new SecureRandom();
@@ -242,7 +244,7 @@ public class Pkcs1Util
     catch(Exception e)
     {
       throw new ParseException("The padded hash is not padded using PKCS#1 Block Type 01. " +
-        "No valid DER encoding found in " + Hex.toHex(signedData), 0);
+        "No valid DER encoding found in " + HexUtil.toHex(signedData), 0);
     }
     if (bais.available() > 0)
       throw new ParseException("Found extra bytes after DigestInfo in padding", 0);
@@ -258,7 +260,7 @@ public class Pkcs1Util
     Asn1OctetString digest = (Asn1OctetString) seq.get(1);
     try
     {
-      return new DecodedDigest(digest.getEncoded(),
+      return new DecodedDigest(digest.getOctets(),
         digestAlgOid);
     }
     catch(IOException e)
@@ -356,12 +358,12 @@ public class Pkcs1Util
     for (int i = 0; i < emLBytes-hLen-sLen-2; i++)
     {
       if (db[i] != 0) throw new ParseException("PSS DB does not have value 0 at pos " + i + ": " +
-        Hex.toHex(db), 0);
+        HexUtil.toHex(db), 0);
     }
     if (db[emLBytes-hLen-sLen-2] != 0x01)
     {
       throw new ParseException("PSS DB does not have value 0x01 at pos " + (emLBytes-hLen-sLen-1) + ": " +
-        Hex.toHex(db), 0);
+        HexUtil.toHex(db), 0);
     }
     // step D
     byte[] salt = new byte[sLen];

@@ -1,0 +1,22 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+
+/**
+ An ASN.1 OCTET STRING.
+*/
+public class Asn1OctetString extends Asn1Primitive
+{
+  public Asn1OctetString(byte[] octets)
+  {
+    super(0x04, octets);
+  }
+
+  /**
+   @return The contents octets.
+  */
+  public byte[] getOctets() throws IOException
+  {
+    return contents;
+  }
+}

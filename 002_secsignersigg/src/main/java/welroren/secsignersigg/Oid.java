@@ -1,0 +1,101 @@
+package welroren.secsignersigg;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.util.Arrays;
+
+/**
+ An ASN.1 OBJECT IDENTIFIER. The constants are DER encodings, as getEncoded() gives them.
+*/
+public class Oid extends Asn1Primitive
+{
+  public static final byte[] DIGEST_MD5 = encode("1.2.840.113549.2.5");
+  public static final byte[] DIGEST_SHA1 = encode("1.3.14.3.2.26");
+  public static final byte[] DIGEST_RIPEMD160 = encode("1.3.36.3.2.1");
+  public static final byte[] DIGEST_SHA224 = encode("2.16.840.1.101.3.4.2.4");
+  public static final byte[] DIGEST_SHA256 = encode("2.16.840.1.101.3.4.2.1");
+  public static final byte[] DIGEST_SHA384 = encode("2.16.840.1.101.3.4.2.2");
+  public static final byte[] DIGEST_SHA512 = encode("2.16.840.1.101.3.4.2.3");
+  /** RSASSA-PSS-params' default hash algorithm, SHA-1. */
+  public static final byte[] PSS_DEFAULT_HASH = DIGEST_SHA1;
+  public static final byte[] MGF1 = encode("1.2.840.113549.1.1.8");
+
+  /**
+   @param der The DER encoding of the object identifier.
+  */
+  public Oid(byte[] der)
+  {
+    super(0x06, Arrays.copyOfRange(der, 2, der.length));
+  }
+
+  /**
+   @param der The DER encoding of an object identifier.
+   @return True if it is this object identifier.
+  */
+  public boolean matches(byte[] der)
+  {
+    return der.length == contents.length + 2 && Arrays.equals(der, 2, der.length, contents, 0, contents.length);
+  }
+
+  @Override
+  public boolean equals(Object other)
+  {
+    return (other instanceof Oid) && Arrays.equals(contents, ((Oid)other).contents);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Arrays.hashCode(contents);
+  }
+
+  /**
+   @return The dotted form, e.g. 1.3.14.3.2.26.
+  */
+  @Override
+  public String toString()
+  {
+    StringBuilder sb = new StringBuilder();
+    BigInteger arc = BigInteger.ZERO;
+    for (byte b : contents)
+    {
+      arc = arc.shiftLeft(7).or(BigInteger.valueOf(b & 0x7f));
+      if ((b & 0x80) != 0)
+        continue;
+      if (sb.length() == 0)
+      {
+        int first = arc.compareTo(BigInteger.valueOf(80)) < 0 ? arc.intValue() / 40 : 2;
+        sb.append(first).append('.').append(arc.subtract(BigInteger.valueOf(40 * first)));
+      }
+      else
+        sb.append('.').append(arc);
+      arc = BigInteger.ZERO;
+    }
+    return sb.toString();
+  }
+
+  /**
+   @param dotted An object identifier in dotted form.
+   @return Its DER encoding.
+  */
+  private static byte[] encode(String dotted)
+  {
+    String[] arcs = dotted.split("\\.");
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    for (int i = 1; i < arcs.length; i++)
+    {
+      long arc = Long.parseLong(arcs[i]);
+      if (i == 1)
+        arc += 40 * Long.parseLong(arcs[0]);
+      for (int shift = (63 - Long.numberOfLeadingZeros(arc | 1)) / 7 * 7; shift > 0; shift -= 7)
+        bos.write((int)(arc >> shift) & 0x7f | 0x80);
+      bos.write((int)arc & 0x7f);
+    }
+    byte[] contents = bos.toByteArray();
+    byte[] der = new byte[contents.length + 2];
+    der[0] = 0x06;
+    der[1] = (byte)contents.length;
+    System.arraycopy(contents, 0, der, 2, contents.length);
+    return der;
+  }
+}
