@@ -1,7 +1,5 @@
 package welroren.secsignersigg;
 
-import java.io.IOException;
-
 /**
  An ASN.1 OCTET STRING.
 */
@@ -10,13 +8,5 @@ public class Asn1OctetString extends Asn1Primitive
   public Asn1OctetString(byte[] octets)
   {
     super(0x04, octets);
-  }
-
-  /**
-   @return The contents octets.
-  */
-  public byte[] getOctets() throws IOException
-  {
-    return contents;
   }
 }

@@ -21,6 +21,14 @@ public class Asn1Primitive extends Asn1Object
     this.contents = contents;
   }
 
+  /**
+   @return The contents octets.
+  */
+  public byte[] getOctets() throws IOException
+  {
+    return contents;
+  }
+
   @Override
   public void encode(OutputStream os) throws IOException
   {
@@ -51,6 +59,8 @@ public class Asn1Primitive extends Asn1Object
     {
       case 0x0c:
         return new String(contents, StandardCharsets.UTF_8);
+      case 0x1e:
+        return new String(contents, StandardCharsets.UTF_16BE);
       case 0x12: case 0x13: case 0x16: case 0x17: case 0x18: case 0x1a:
         return new String(contents, StandardCharsets.ISO_8859_1);
       default:
@@ -74,6 +84,7 @@ public class Asn1Primitive extends Asn1Object
       case 0x16: return "IA5String";
       case 0x17: return "UTCTime";
       case 0x18: return "GeneralizedTime";
+      case 0x1e: return "BMPString";
       default: return "[tag " + HexUtil.toHex(new byte[] {(byte)identifier}) + "]";
     }
   }

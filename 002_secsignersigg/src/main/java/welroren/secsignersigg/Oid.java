@@ -19,6 +19,19 @@ public class Oid extends Asn1Primitive
   /** RSASSA-PSS-params' default hash algorithm, SHA-1. */
   public static final byte[] PSS_DEFAULT_HASH = DIGEST_SHA1;
   public static final byte[] MGF1 = encode("1.2.840.113549.1.1.8");
+  public static final byte[] RSA_ENCRYPTION = encode("1.2.840.113549.1.1.1");
+  public static final byte[] PKCS7_DATA = encode("1.2.840.113549.1.7.1");
+  public static final byte[] PKCS7_SIGNED_DATA = encode("1.2.840.113549.1.7.2");
+  public static final byte[] PKCS7_ENCRYPTED_DATA = encode("1.2.840.113549.1.7.6");
+  public static final byte[] PBE_SHA1_3DES = encode("1.2.840.113549.1.12.1.3");
+  public static final byte[] PBE_SHA1_RC2_128 = encode("1.2.840.113549.1.12.1.5");
+  public static final byte[] PBE_SHA1_RC2_40 = encode("1.2.840.113549.1.12.1.6");
+  public static final byte[] SHROUDED_KEY_BAG = encode("1.2.840.113549.1.12.10.1.2");
+  public static final byte[] CERT_BAG = encode("1.2.840.113549.1.12.10.1.3");
+  public static final byte[] X509_CERTIFICATE = encode("1.2.840.113549.1.9.22.1");
+  public static final byte[] KEY_USAGE = encode("2.5.29.15");
+  /** id-aa-ets-archiveTimestampV3 */
+  public static final byte[] ARCHIVE_TIMESTAMP_V3 = encode("0.4.0.1733.2.4");
 
   /**
    @param der The DER encoding of the object identifier.

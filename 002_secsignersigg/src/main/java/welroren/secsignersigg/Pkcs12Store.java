@@ -203,9 +203,9 @@ public class Pkcs12Store
 
   /**
   Derives key material as described in PKCS#12, Appendix B.
-  @param salt  The first input, repeated after the other one
+  @param salt  The first input, repeated first
   @param i  The identifier byte indicating the key's purpose
-  @param pwd The second input, repeated first
+  @param pwd The second input, repeated after the salt
   @param c The number of iterations the hashing is performed.
   @param sha1 Set to true to apply SHA-1, otherwise MD5
   @param m Desired length of the key.
@@ -229,8 +229,8 @@ public class Pkcs12Store
     byte[] C = repeatToLength(pwd, v);
     byte[] P = repeatToLength(salt, v);
     byte[] pwdWithSalt = new byte[C.length + P.length];
-    System.arraycopy(C, 0, pwdWithSalt, 0, C.length);
-    System.arraycopy(P, 0, pwdWithSalt, C.length, P.length);
+    System.arraycopy(P, 0, pwdWithSalt, 0, P.length);
+    System.arraycopy(C, 0, pwdWithSalt, P.length, C.length);
 
     int u = sha1 ? 20 : 16; // hash output length
     int blockCount = (m - 1) / u + 1;
@@ -296,7 +296,7 @@ public class Pkcs12Store
      throws IOException
   {
       BmpString str = new BmpString(password);
-      byte[] encoding = str.getEncoded();
+      byte[] encoding = str.getOctets();
       byte[] padded = new byte[encoding.length + 2];
       System.arraycopy(encoding, 0, padded, 0, encoding.length);
       return padded;
