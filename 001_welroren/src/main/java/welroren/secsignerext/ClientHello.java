@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import welroren.secsignersigg.Log;
+
 /**
  * Builds or parses a TLS ClientHello handshake body. The parsing constructor fills the fields from
  * the bytes after the handshake header; write emits the header and body from fields set by the
@@ -153,7 +155,7 @@ class ClientHello extends TlsMessage {
 											String dnsName = new String(nameBytes, "UTF-8");
 											if(null != serverName) {
 
-												Logger.warn("TLS client hello contains more than one DNS name. Ignoring " + dnsName);	
+												Log.warn("TLS client hello contains more than one DNS name. Ignoring " + dnsName);	
 											}
 											else {
 												serverName = dnsName;	
@@ -176,7 +178,7 @@ class ClientHello extends TlsMessage {
 						break;
 
 					case 5:
-						Logger.info("TLS client requests an OCSP response for the server's cerificate. Ignored.");
+						Log.info("TLS client requests an OCSP response for the server's cerificate. Ignored.");
 						break;
 
 					// supported_groups. Sets only the three flags for secp256r1 (0x0017), x25519
@@ -230,7 +232,7 @@ class ClientHello extends TlsMessage {
 									new String(name, "UTF-8");
 								}
 								catch(Exception e) {
-									Logger.warn(
+									Log.warn(
 										"Could not interprete the indicated application level protocol " +
 										"name " + HexUtil.toHex(name) + " in the received client hello " +
 										"as UTF-8: " + e.getMessage()
@@ -431,7 +433,7 @@ class ClientHello extends TlsMessage {
 						checkRange(bytes, offset + 5, reneogiationInfoLenth, extensionEnd);
 						renegotiatedInfo = new byte[reneogiationInfoLenth];
 						System.arraycopy(bytes, offset + 5, renegotiatedInfo, 0, renegotiatedInfo.length);
-						Logger.info("Securely renegotiated TLS connection: " + HexUtil.toHex(renegotiatedInfo));
+						Log.info("Securely renegotiated TLS connection: " + HexUtil.toHex(renegotiatedInfo));
 						break;
 					default:
 						break;

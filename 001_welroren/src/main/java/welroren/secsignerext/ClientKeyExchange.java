@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 
+import welroren.secsignersigg.ConnectorConfigException;
+import welroren.secsignersigg.Pkcs1Util;
+
 /**
  * Holds a ClientKeyExchange handshake message, either in ECDHE form or as an RSA-encrypted
  * premaster secret.
@@ -150,10 +153,10 @@ class ClientKeyExchange extends TlsMessage {
 			BigInteger biPreMaster = null;
 
 			try {
-				byte[] pkcs1 = Pkcs1Codec.encode(preMasterSecret, len, (byte)0x02);
+				byte[] pkcs1 = Pkcs1Util.padPkcs1(preMasterSecret, len, (byte)0x02);
 				biPreMaster = new BigInteger(1, pkcs1);
 			}
-			catch(CryptoException ex) {
+			catch(ConnectorConfigException ex) {
 				throw new TlsException("TLSClKeyEx: " + ex.toString());
 			}
 

@@ -5,6 +5,14 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.text.ParseException;
 
+import welroren.secsignersigg.Asn1Extension;
+import welroren.secsignersigg.Asn1Integer;
+import welroren.secsignersigg.Asn1Object;
+import welroren.secsignersigg.Asn1OctetString;
+import welroren.secsignersigg.Asn1Sequence;
+import welroren.secsignersigg.Log;
+import welroren.secsignersigg.Oid;
+
 /**
  * Elliptic-curve domain parameters over a prime field: prime p, coefficients a and b, base point
  * G, order n and cofactor h. Instances are built either from an ECParameters sequence or from a
@@ -20,29 +28,29 @@ public class EcDomainParameters {
     if(encodings instanceof Asn1Sequence) {
       Asn1Sequence par = (Asn1Sequence)encodings;
       // Only version 1 is accepted, and the field type must be the prime field.
-      int version = ((Asn1Integer)par.getElement(0)).getValue().intValue();
+      int version = ((Asn1Integer)par.get(0)).getValue().intValue();
       if(version != 1) {
         throw new ParseException("ECParameters.version has to be 1, not " + version, 0);
       }
       BigInteger primeQ;
       { // Beginning of fieldID ::= SEQUENCE {
-        Asn1Sequence fieldIDEnc = (Asn1Sequence)par.getElement(1);
+        Asn1Sequence fieldIDEnc = (Asn1Sequence)par.get(1);
         // fieldType         OBJECT IDENTIFIER,
-        Asn1ObjectIdentifier fieldType = (Asn1ObjectIdentifier)fieldIDEnc.getElement(0);
-        if(!fieldType.matches(Asn1ObjectIdentifier.PRIME_FIELD)) {
+        Oid fieldType = (Oid)fieldIDEnc.get(0);
+        if(!fieldType.matches(Oid.PRIME_FIELD)) {
           throw new ParseException("ECParameters.fieldID.fieldType " + fieldType + " not supported.", 0);
         }
         // parameters        ANY DEFINED BY fieldType
-        primeQ = ((Asn1Integer)fieldIDEnc.getElement(1)).getValue();
+        primeQ = ((Asn1Integer)fieldIDEnc.get(1)).getValue();
       } // end of { fieldID ::= SEQUENCE {
       BigInteger curveDefParamA, curveDefParamB;
       { // Beginning of curve ::= SEQUENCE {
-        Asn1Sequence curveDefParam = (Asn1Sequence)par.getElement(2);
+        Asn1Sequence curveDefParam = (Asn1Sequence)par.get(2);
         try {
           // a          FieldElement,
-          curveDefParamA = new BigInteger(1, ((Asn1OctetString)curveDefParam.getElement(0)).getBytes());
+          curveDefParamA = new BigInteger(1, ((Asn1OctetString)curveDefParam.get(0)).getOctets());
           // b          FieldElement,
-          curveDefParamB = new BigInteger(1, ((Asn1OctetString)curveDefParam.getElement(1)).getBytes());
+          curveDefParamB = new BigInteger(1, ((Asn1OctetString)curveDefParam.get(1)).getOctets());
         } catch (IOException e) {
           throw new ParseException("Could not get curve def params from ECParameters: " + e.getMessage(), 0);
         }
@@ -50,22 +58,22 @@ public class EcDomainParameters {
         // part in the parameters that are built.
         if(curveDefParam.size() > 2) {
           // seed       BIT STRING      OPTIONAL
-          Asn1Extension seed = (Asn1Extension)curveDefParam.getElement(2);
-          Logger.log("Ignoring the seed found in the EC domain parameters.");
+          Asn1Extension seed = (Asn1Extension)curveDefParam.get(2);
+          Log.debug("Ignoring the seed found in the EC domain parameters.");
         }
       }
 
       byte[] basePointGEnc;
       try {
-        basePointGEnc = ((Asn1OctetString)par.getElement(3)).getBytes();
+        basePointGEnc = ((Asn1OctetString)par.get(3)).getOctets();
       } catch (IOException e) {
         throw new ParseException("Could not get base point from ECParameters: " + e.getMessage(), 0);
       }
-      BigInteger order = ((Asn1Integer)par.getElement(4)).getValue();
+      BigInteger order = ((Asn1Integer)par.get(4)).getValue();
       BigInteger cofactorH = null;
       // The cofactor is optional. When it is absent, the constructor computes one instead.
       if(par.size() > 5) {
-        cofactorH = ((Asn1Integer)par.getElement(5)).getValue();
+        cofactorH = ((Asn1Integer)par.get(5)).getValue();
       }
       // The curve is checked before the object is built. The base point can only be decoded once
       // the parameters exist, and it is checked only after it has been attached.
@@ -75,38 +83,38 @@ public class EcDomainParameters {
       dp.setBasePoint(basePointG);
       checkBasePoint(dp);
       return dp;
-    } else if(encodings instanceof Asn1ObjectIdentifier) {
-      if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.SECP_CURVE_TYPE1)) {
+    } else if(encodings instanceof Oid) {
+      if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE1)) {
         return new SecpCurveType1();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.CURVE_SOURCE)) {
+      } else if(((Oid)encodings).matches(Oid.CURVE_SOURCE)) {
         return new CurveSource();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.SECP_CURVE_TYPE3)) {
+      } else if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE3)) {
         return new SecpCurveType3();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.SECP_CURVE_TYPE4)) {
+      } else if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE4)) {
         return new SecpCurveType4();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P160R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P160R1)) {
         return new BrainpoolP160r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P160T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P160T1)) {
         return new BrainpoolP160t1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P192R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P192R1)) {
         return new BrainpoolP192r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P192T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P192T1)) {
         return new BrainpoolP192t1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P224R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P224R1)) {
         return new BrainpoolP224r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P224T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P224T1)) {
         return new BrainpoolP224t1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P256R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P256R1)) {
         return new BrainpoolP256r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P256T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P256T1)) {
         return new BrainpoolP256t1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P384R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P384R1)) {
         return new BrainpoolP384r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P384T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P384T1)) {
         return new BrainpoolP384t1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P512R1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P512R1)) {
         return new BrainpoolP512r1Curve();
-      } else if(((Asn1ObjectIdentifier)encodings).matches(Asn1ObjectIdentifier.BRAINPOOL_P512T1)) {
+      } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P512T1)) {
         return new BrainpoolP512t1Curve();
       }
       throw new ParseException("Unsupported elliptic curve " + encodings, 0);

@@ -19,6 +19,26 @@ public class Oid extends Asn1Primitive
   /** RSASSA-PSS-params' default hash algorithm, SHA-1. */
   public static final byte[] PSS_DEFAULT_HASH = DIGEST_SHA1;
   public static final byte[] MGF1 = encode("1.2.840.113549.1.1.8");
+  /** The prime-field type of ECParameters' fieldID. */
+  public static final byte[] PRIME_FIELD = encode("1.2.840.10045.1.1");
+  /** The named curves secp224r1, secp256r1, secp384r1 and secp521r1. */
+  public static final byte[] SECP_CURVE_TYPE1 = encode("1.3.132.0.33");
+  public static final byte[] CURVE_SOURCE = encode("1.2.840.10045.3.1.7");
+  public static final byte[] SECP_CURVE_TYPE3 = encode("1.3.132.0.34");
+  public static final byte[] SECP_CURVE_TYPE4 = encode("1.3.132.0.35");
+  /** The Brainpool named curves of RFC 5639. */
+  public static final byte[] BRAINPOOL_P160R1 = encode("1.3.36.3.3.2.8.1.1.1");
+  public static final byte[] BRAINPOOL_P160T1 = encode("1.3.36.3.3.2.8.1.1.2");
+  public static final byte[] BRAINPOOL_P192R1 = encode("1.3.36.3.3.2.8.1.1.3");
+  public static final byte[] BRAINPOOL_P192T1 = encode("1.3.36.3.3.2.8.1.1.4");
+  public static final byte[] BRAINPOOL_P224R1 = encode("1.3.36.3.3.2.8.1.1.5");
+  public static final byte[] BRAINPOOL_P224T1 = encode("1.3.36.3.3.2.8.1.1.6");
+  public static final byte[] BRAINPOOL_P256R1 = encode("1.3.36.3.3.2.8.1.1.7");
+  public static final byte[] BRAINPOOL_P256T1 = encode("1.3.36.3.3.2.8.1.1.8");
+  public static final byte[] BRAINPOOL_P384R1 = encode("1.3.36.3.3.2.8.1.1.11");
+  public static final byte[] BRAINPOOL_P384T1 = encode("1.3.36.3.3.2.8.1.1.12");
+  public static final byte[] BRAINPOOL_P512R1 = encode("1.3.36.3.3.2.8.1.1.13");
+  public static final byte[] BRAINPOOL_P512T1 = encode("1.3.36.3.3.2.8.1.1.14");
 
   /**
    @param der The DER encoding of the object identifier.

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Named curve secp521r1 of SEC 2 with cofactor 1. As p is only slightly above n, the integer
+ * quotient p / n is 1 and the cofactor check succeeds.
+ */
+public final class SecpCurveType4 extends EcDomainParameters {
+  public SecpCurveType4() throws ParseException {
+    // secp521r1 ::= SEQUENCE{
+    super(new BigInteger("1FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", 16), // Prime
+        new BigInteger("1FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFC", 16), // curve coefficient A
+        new BigInteger("51953EB9618E1C9A1F929A21A0B68540EEA2DA725B99B315F3B8B489918EF109E156193951EC7E937B1652C0BD3BB1BF073573DF883D2C34F1EF451FD46B503F00", 16), // curve coefficient B
+        new BigInteger("1FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFA51868783BF2F966B7FCC0148F709A5D03BB5C9B8899C47AEBB6FB71E91386409", 16), // order
+        BigInteger.ONE // cofactor
+    );
+    // The base point is attached after super returns, because ECPoint needs the finished
+    // parameters.
+    super.setBasePoint(new ECPoint(this, // Gx
+        new BigInteger("C6858E06B70404E9CD9E3ECB662395B4429C648139053FB521F828AF606B4D3DBAA14B5E77EFE75928FE1DC127A2FFA8DE3348B3C1856A429BF97E7E31C2E5BD66", 16),
+        new BigInteger("11839296A789A3BC0045C8A5FB42C7D1BD998F54449579B446817AFBD17273E662C97EE72995EF42640C550B9013FAD0761353C7086A272C24088BE94769FD16650", 16) // Gy
+    ));
+  }
+
+  public String toString() {
+    return "secp521r1";
+  }
+}
