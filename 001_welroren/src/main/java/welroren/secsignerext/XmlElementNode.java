@@ -72,6 +72,24 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 	}
 
 	/**
+	 * Insert a sub node into this parent node at the given index, using the checking insert of
+	 * the child list.
+	 * @param index index where to insert the node.
+	 * @param element XML element node to insert.
+	 */
+	public void insertChild(int index, XmlElementNode element) {
+		addChildAt(Integer.valueOf(index), element, true);
+	}
+
+	/**
+	 * Get the list of all child nodes, text nodes included.
+	 * @return the child list, which is empty if this element has no children.
+	 */
+	public XmlNodeList getChildNodes() {
+		return (children == null) ? new XmlNodeList() : children;
+	}
+
+	/**
 	 * Add the given sub element to this parent node at the given index.
 	 * If the index is null, the node will be added to the list of sub nodes.
 	 * @param index index where to insert the node, or

@@ -43,6 +43,10 @@ public class XmlNodeList {
 		return nodes.iterator();
 	}
 
+	public XmlNode get(int index) {
+		return nodes.get(index);
+	}
+
 	public int size() {
 		return nodes.size();
 	}

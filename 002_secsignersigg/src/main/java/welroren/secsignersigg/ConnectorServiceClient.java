@@ -8,6 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import welroren.cryptolib.SoftKey;
+import welroren.secsignerext.XmlElementNode;
+import welroren.secsignerext.XmlNodeList;
+import welroren.secsignerext.XmlParser;
+import welroren.secsignerext.XmlTextNode;
 
 /**
 * Provides access to the web services of a Connector.
@@ -222,11 +226,11 @@ public class ConnectorServiceClient
     checkTlsCertificate(response.getCertificates());
 
     // Parse the XML service directory file.
-    XmlElement docElem = null;
+    XmlElementNode docElem = null;
 
     try
     {
-      docElem = XmlParser.parse(response.getBody(),response.getContentType(),true);
+      docElem = XmlParser.parse(response.getBody(),response.getEncoding());
     }
     catch(Exception e)
     {
@@ -235,7 +239,7 @@ public class ConnectorServiceClient
     }
 
     // Show the Connector's ProductInformation.
-    XmlElement productInformationElem = null;
+    XmlElementNode productInformationElem = null;
     // ProductInformation as a whole is optional and only produces a warning, but once it is
     // present, each of its nested nodes is required and a missing one aborts the constructor.
     try{productInformationElem = docElem.getChild(null,"ProductInformation");}
@@ -248,7 +252,7 @@ public class ConnectorServiceClient
       Log.warning("ProductInformation node not found in the Connector Service Directory");
     else
     {
-      XmlElement productTypeInformationElem = null;
+      XmlElementNode productTypeInformationElem = null;
       try{productTypeInformationElem = productInformationElem.getChild(null,"ProductTypeInformation");}
       catch(ParseException e)
       {
@@ -258,7 +262,7 @@ public class ConnectorServiceClient
       if (null==productTypeInformationElem)
         throw new ParseException("ProductTypeInformation node not found in the Connector Service Directory",0);
 
-      XmlElement productTypeElem = null;
+      XmlElementNode productTypeElem = null;
       try{productTypeElem = productTypeInformationElem.getChild(null,"ProductType");}
       catch(ParseException e)
       {
@@ -267,9 +271,9 @@ public class ConnectorServiceClient
       }
       if (null==productTypeElem)
         throw new ParseException("ProductType node not found in the Connector Service Directory",0);
-      String productType = productTypeElem.getText();
+      String productType = productTypeElem.getTrimmedText();
       
-      XmlElement productTypeVersionElem = null;
+      XmlElementNode productTypeVersionElem = null;
       try{productTypeVersionElem = productTypeInformationElem.getChild(null,"ProductTypeVersion");}
       catch(ParseException e)
       {
@@ -278,9 +282,9 @@ public class ConnectorServiceClient
       }
       if (null==productTypeVersionElem)
         throw new ParseException("ProductTypeVersion node not found in the Connector Service Directory",0);
-      String productTypeVersion = productTypeVersionElem.getText();
+      String productTypeVersion = productTypeVersionElem.getTrimmedText();
 
-      XmlElement productIdentificationElem = null;
+      XmlElementNode productIdentificationElem = null;
       try{productIdentificationElem = productInformationElem.getChild(null,"ProductIdentification");}
       catch(ParseException e)
       {
@@ -290,7 +294,7 @@ public class ConnectorServiceClient
       if (null==productIdentificationElem)
         throw new ParseException("ProductIdentification node not found in the Connector Service Directory",0);
       
-      XmlElement productVendorIDElem = null;
+      XmlElementNode productVendorIDElem = null;
       try{productVendorIDElem = productIdentificationElem.getChild(null,"ProductVendorID");}
       catch(ParseException e)
       {
@@ -299,9 +303,9 @@ public class ConnectorServiceClient
       }
       if (null==productVendorIDElem)
         throw new ParseException("ProductVendorID node not found in the Connector Service Directory",0);
-      String productVendorID = productVendorIDElem.getText();
+      String productVendorID = productVendorIDElem.getTrimmedText();
     
-      XmlElement productCodeElem = null;
+      XmlElementNode productCodeElem = null;
       try{productCodeElem = productIdentificationElem.getChild(null,"ProductCode");}
       catch(ParseException e)
       {
@@ -310,9 +314,9 @@ public class ConnectorServiceClient
       }
       if (null==productCodeElem)
         throw new ParseException("ProductCode node not found in the Connector Service Directory",0);
-      String productCode = productCodeElem.getText();
+      String productCode = productCodeElem.getTrimmedText();
       
-      XmlElement productVerionElem = null;
+      XmlElementNode productVerionElem = null;
       try{productVerionElem = productIdentificationElem.getChild(null,"ProductVersion");}
       catch(ParseException e)
       {
@@ -322,7 +326,7 @@ public class ConnectorServiceClient
       if (null==productVerionElem)
         throw new ParseException("ProductVersion node not found in the Connector Service Directory",0);
       
-      XmlElement productVersionLocalElem = null;
+      XmlElementNode productVersionLocalElem = null;
       try{productVersionLocalElem = productVerionElem.getChild(null,"Local");}
       catch(ParseException e)
       {
@@ -332,7 +336,7 @@ public class ConnectorServiceClient
       if (null==productVersionLocalElem)
         throw new ParseException("ProductVersion Local node not found in the Connector Service Directory",0);
 
-      XmlElement productVersionLocalHWVersionElem = null;
+      XmlElementNode productVersionLocalHWVersionElem = null;
       try{productVersionLocalHWVersionElem = productVersionLocalElem.getChild(null,"HWVersion");}
       catch(ParseException e)
       {
@@ -341,9 +345,9 @@ public class ConnectorServiceClient
       }
       if (null==productVersionLocalHWVersionElem)
         throw new ParseException("ProductVersion Local HWVersion node not found in the Connector Service Directory",0);
-      String HWVersion = productVersionLocalHWVersionElem.getText();
+      String HWVersion = productVersionLocalHWVersionElem.getTrimmedText();
 
-      XmlElement productVersionLocalFWVersionElem = null;
+      XmlElementNode productVersionLocalFWVersionElem = null;
       try{productVersionLocalFWVersionElem = productVersionLocalElem.getChild(null,"FWVersion");}
       catch(ParseException e)
       {
@@ -352,9 +356,9 @@ public class ConnectorServiceClient
       }
       if (null==productVersionLocalFWVersionElem)
         throw new ParseException("ProductVersion Local FWVersion node not found in the Connector Service Directory",0);
-      String FWVersion = productVersionLocalFWVersionElem.getText();
+      String FWVersion = productVersionLocalFWVersionElem.getTrimmedText();
     
-      XmlElement productMiscellaneousElem = null;
+      XmlElementNode productMiscellaneousElem = null;
       try{productMiscellaneousElem = productInformationElem.getChild(null,"ProductMiscellaneous");}
       catch(ParseException e)
       {
@@ -364,7 +368,7 @@ public class ConnectorServiceClient
       if (null==productMiscellaneousElem)
         throw new ParseException("ProductMiscellaneous node not found in the Connector Service Directory",0);
     
-      XmlElement productVendorNameElem=null;
+      XmlElementNode productVendorNameElem=null;
       try{productVendorNameElem=productMiscellaneousElem.getChild(null,"ProductVendorName");}
       catch(ParseException e)
       {
@@ -373,9 +377,9 @@ public class ConnectorServiceClient
       }
       if (null==productVendorNameElem)
         throw new ParseException("ProductVendorName node not found in the Connector Service Directory",0);
-      String productVendorName = productVendorNameElem.getText();
+      String productVendorName = productVendorNameElem.getTrimmedText();
     
-      XmlElement productNameElem = null;
+      XmlElementNode productNameElem = null;
       try{productNameElem=productMiscellaneousElem.getChild(null,"ProductName");}
       catch(ParseException e)
       {
@@ -384,7 +388,7 @@ public class ConnectorServiceClient
       }
       if (null==productNameElem)
         throw new ParseException("ProductName node not found in the Connector Service Directory",0);
-      String productName = productNameElem.getText();
+      String productName = productNameElem.getTrimmedText();
 
       Log.debug("Connected to a Connector of type \""+productType+"\", version "+
         productTypeVersion+", vendor ID \""+productVendorID+"\", code \""+
@@ -393,7 +397,7 @@ public class ConnectorServiceClient
     }
     
     // Read the TLSMandatory flag.
-    XmlElement tlsMandatoryElem = null;
+    XmlElementNode tlsMandatoryElem = null;
     // Unlike ProductInformation, TLSMandatory is required; its text is parsed with
     // Boolean.parseBoolean, so any value other than a case-insensitive "true" reads as false. The
     // flag is only logged.
@@ -405,11 +409,11 @@ public class ConnectorServiceClient
       }
       if (null==tlsMandatoryElem)
         throw new ParseException("TLSMandatory node not found in the Connector Service Directory",0);
-      String tlsMandatoryStr = tlsMandatoryElem.getText();
+      String tlsMandatoryStr = tlsMandatoryElem.getTrimmedText();
       boolean isTlsMandatory = Boolean.parseBoolean(tlsMandatoryStr);
 
     // Read the ClientAutMandatory flag.
-    XmlElement clientAutMandatoryElem = null;
+    XmlElementNode clientAutMandatoryElem = null;
     try{clientAutMandatoryElem = docElem.getChild(null,"ClientAutMandatory");}
     catch(ParseException e)
     {
@@ -418,14 +422,14 @@ public class ConnectorServiceClient
     }
     if (null==clientAutMandatoryElem)
       throw new ParseException("ClientAutMandatory node not found in the Connector Service Directory",0);
-    String clientAutMandatoryStr = clientAutMandatoryElem.getText();
+    String clientAutMandatoryStr = clientAutMandatoryElem.getTrimmedText();
     // Parsed the same way as TLSMandatory and, like it, only logged; it does not change how
     // requests are sent.
     boolean isClientAutMandatory = Boolean.parseBoolean(clientAutMandatoryStr);
     Log.debug("Connector TLSMandatory="+isTlsMandatory+", ClientAutMandatory="+isClientAutMandatory+".");
 
     // Read the service information.
-    XmlElement serviceInformationElem = null;
+    XmlElementNode serviceInformationElem = null;
     try{serviceInformationElem = docElem.getChild(null,"ServiceInformation");}
     catch(ParseException e)
     {
@@ -436,21 +440,20 @@ public class ConnectorServiceClient
       throw new ParseException("ServiceInformation node not found in the Connector Service Directory",0);
 
     // Read all the services declared by the connector.
-    XmlElement[] serviceElems = serviceInformationElem.getChildren(null,"Service");
+    XmlElementNode[] serviceElems = serviceInformationElem.getChildren(null,"Service");
     // A null result means that no Service children exist; the loop below relies on this being the
     // only empty case to reject.
     if (null==serviceElems)
       throw new ParseException("No Service node found in the Connector Service Directory",0);
-    for(XmlElement s: serviceElems) 
+    for(XmlElementNode s: serviceElems) 
     {
       // Read the name of the service.
-      XmlAttribute nameAttr = s.getAttribute("Name");
-      if (null==nameAttr)
+      String serviceName = s.getAttribute("Name");
+      if (null==serviceName)
         throw new ParseException("No service name found in a Service node in the Connector Service Directory",0);
-      String serviceName = nameAttr.getValue(false);
 
       // Read the versions of the service.
-      XmlElement versionsElem = null;
+      XmlElementNode versionsElem = null;
       try{versionsElem = s.getChild(null,"Versions");}
       catch(ParseException e)
       {
@@ -459,21 +462,20 @@ public class ConnectorServiceClient
       }
       if (null==versionsElem)
         throw new ParseException("Versions node not found in the service \""+serviceName+"\" in the Connector Service Directory",0);
-      XmlElement[] versionElems = versionsElem.getChildren(null,"Version");
+      XmlElementNode[] versionElems = versionsElem.getChildren(null,"Version");
       if (null==versionElems)
         throw new ParseException("No Version found in the Versions node of the service \""+serviceName+"\" in the Connector Service Directory",0);
       // A service may list several versions, and each version may overwrite the URL stored for the
       // same service name, so the last Version element in document order wins.
-      for(XmlElement v: versionElems) 
+      for(XmlElementNode v: versionElems) 
       {
         // Read the version of the service.
-        XmlAttribute versionAttr = v.getAttribute("Version");
-        if (null==versionAttr)
+        String serviceVersion = v.getAttribute("Version");
+        if (null==serviceVersion)
           throw new ParseException("No version found of the service \""+serviceName+"\",Service node in the Connector Service Directory",0);
-        String serviceVersion = versionAttr.getValue(false);
 
         // Read the endpoint of the service.
-        XmlElement endpointElem = null;
+        XmlElementNode endpointElem = null;
         try{endpointElem = v.getChild(null,"EndpointTLS");}
         catch(ParseException e)
         {
@@ -482,10 +484,9 @@ public class ConnectorServiceClient
         }
         if (null==endpointElem)
           throw new ParseException("EndpointTLS node not found of the service \""+serviceName+"\", version "+serviceVersion+" in the Connector Service Directory",0);
-        XmlAttribute locationAttr = endpointElem.getAttribute("Location");
-        if (null==locationAttr)
+        String serviceEndpoint = endpointElem.getAttribute("Location");
+        if (null==serviceEndpoint)
           throw new ParseException("No EndpointTLS location found of the service \""+serviceName+"\", version "+serviceVersion+" in the Connector Service Directory",0);
-        String serviceEndpoint = locationAttr.getValue(false);
         Log.debug("Connector offers service \""+serviceName+"\" in version "+serviceVersion+" at the TLS endpoint "+serviceEndpoint);
 
         // Remember the endpoints of the services that we need.
@@ -560,16 +561,16 @@ public class ConnectorServiceClient
           throws IOException, ParseException
   {
     // Construct the SOAP GetCards request and send it to the connector.
-    XmlElement getCards = new XmlElement("gm-evt","GetCards");
+    XmlElementNode getCards = new XmlElementNode("gm-evt","GetCards");
     // The mandant-wide attribute is written as the text "true" or "false".
     getCards.setAttribute("mandant-wide",Boolean.toString(mandantWide));
-    XmlElement cardTypeElem = new XmlElement("gm-srv-comm","CardType");
-    cardTypeElem.addText(new TextNode(cardType));
+    XmlElementNode cardTypeElem = new XmlElementNode("gm-srv-comm","CardType");
+    cardTypeElem.addText(new XmlTextNode(cardType));
     getCards.addChild(cardTypeElem);
-    XmlElement response = sendSoapCall(getCards,eventServiceUrl,0);
+    XmlElementNode response = sendSoapCall(getCards,eventServiceUrl,0);
     
     // Parse the SOAP GetCardsResponse.
-    XmlElement getCardsResponse = null;
+    XmlElementNode getCardsResponse = null;
     try{getCardsResponse = response.getChild(null,"GetCardsResponse");}
     catch(ParseException e)
     {
@@ -580,7 +581,7 @@ public class ConnectorServiceClient
       throw new ParseException("GetCardsResponse node not found in the Connector's GetCardsResponse '"+response+"'.",0);
 
    // Parse the cards in the response.
-    XmlElement cardsElem = null;
+    XmlElementNode cardsElem = null;
     try{cardsElem = getCardsResponse.getChild(null,"Cards");}
     catch(ParseException e)
     {
@@ -589,7 +590,7 @@ public class ConnectorServiceClient
     }
     if (null==cardsElem)
       throw new ParseException("Cards node not found in the Connector's GetCardsResponse '"+response+"'.",0);
-    XmlElement[] cards = cardsElem.getChildren(null,"Card");
+    XmlElementNode[] cards = cardsElem.getChildren(null,"Card");
     // A null result means that the Cards node has no Card children, and null is returned instead
     // of an empty array; getAllCards relies on this.
     if (null==cards)
@@ -600,8 +601,8 @@ public class ConnectorServiceClient
     CardInfo[] cardInfos = new CardInfo[cards.length];
     for(int i=0; i<cards.length; i++)
     {
-      XmlElement card = cards[i];
-      XmlElement cardHandleElem = null;
+      XmlElementNode card = cards[i];
+      XmlElementNode cardHandleElem = null;
       try{cardHandleElem = card.getChild(null,"CardHandle");}
       catch(ParseException e)
       {
@@ -610,9 +611,9 @@ public class ConnectorServiceClient
       }
       if (null==cardHandleElem)
         throw new ParseException("CardHandle node not found in the Connector's GetCardsResponse '"+response+"'.",0);
-      String cardHandle = cardHandleElem.getText();
+      String cardHandle = cardHandleElem.getTrimmedText();
 
-      XmlElement cardTypeElem2 = null;
+      XmlElementNode cardTypeElem2 = null;
       try{cardTypeElem2 = card.getChild(null,"CardType");}
       catch(ParseException e)
       {
@@ -621,9 +622,9 @@ public class ConnectorServiceClient
       }
       if (null==cardTypeElem2)
         throw new ParseException("CardType node not found in the Connector's GetCardsResponse '"+response+"'.",0);
-      String cardType2 = cardTypeElem2.getText();
+      String cardType2 = cardTypeElem2.getTrimmedText();
 
-      XmlElement iccsnElem = null;
+      XmlElementNode iccsnElem = null;
       try{iccsnElem = card.getChild(null,"Iccsn");}
       catch(ParseException e)
       {
@@ -634,9 +635,9 @@ public class ConnectorServiceClient
       // and are only traced. The insert time and the expiration date are logged but not passed to
       // CardInfo.
       if (null==iccsnElem) Log.trace("Iccsn node not found in the Connector's GetCardsResponse.");
-      String iccsn = (null==iccsnElem)?null:iccsnElem.getText();
+      String iccsn = (null==iccsnElem)?null:iccsnElem.getTrimmedText();
 
-      XmlElement ctIdElem = null;
+      XmlElementNode ctIdElem = null;
       try{ctIdElem = card.getChild(null,"CtId");}
       catch(ParseException e)
       {
@@ -644,9 +645,9 @@ public class ConnectorServiceClient
         throw new ParseException("Could not parse the CtId node in the Connector's GetCardsResponse '"+response+"'.",0);
       }
       // The CtId element is optional.
-      String ctId = (null==ctIdElem)?null:ctIdElem.getText();
+      String ctId = (null==ctIdElem)?null:ctIdElem.getTrimmedText();
 
-      XmlElement slotIdElem = null;
+      XmlElementNode slotIdElem = null;
       try{slotIdElem = card.getChild(null,"SlotId");}
       catch(ParseException e)
       {
@@ -654,9 +655,9 @@ public class ConnectorServiceClient
         throw new ParseException("Could not parse the SlotId node in the Connector's GetCardsResponse '"+response+"'.",0);
       }
       // The SlotId element is optional.
-      String slotId = (null==slotIdElem)?null:slotIdElem.getText();
+      String slotId = (null==slotIdElem)?null:slotIdElem.getTrimmedText();
 
-      XmlElement insertTimeElem = null;
+      XmlElementNode insertTimeElem = null;
       try{insertTimeElem = card.getChild(null,"InsertTime");}
       catch(ParseException e)
       {
@@ -664,9 +665,9 @@ public class ConnectorServiceClient
         throw new ParseException("Could not parse the InsertTime node in the Connector's GetCardsResponse '"+response+"'.",0);
       }
       // The InsertTime element is optional.
-      String insertTime = (null==insertTimeElem)?null:insertTimeElem.getText();
+      String insertTime = (null==insertTimeElem)?null:insertTimeElem.getTrimmedText();
 
-      XmlElement cardHolderNameElem = null;
+      XmlElementNode cardHolderNameElem = null;
       try{cardHolderNameElem = card.getChild(null,"CardHolderName");}
       catch(ParseException e)
       {
@@ -676,9 +677,9 @@ public class ConnectorServiceClient
       if (null==cardHolderNameElem)
         Log.trace("CardHolderName node not found in the Connector's GetCardsResponse.");
       String cardHolderName = (cardHolderNameElem==null)?null:
-        cardHolderNameElem.getText();
+        cardHolderNameElem.getTrimmedText();
 
-      XmlElement certExpirElem = null;
+      XmlElementNode certExpirElem = null;
       try{certExpirElem = card.getChild(null,"CertificateExpirationDate");}
       catch(ParseException e)
       {
@@ -686,7 +687,7 @@ public class ConnectorServiceClient
         throw new ParseException("Could not parse the CertificateExpirationDate node in the Connector's GetCardsResponse '"+response+"'.",0);
       }
       if (null==certExpirElem) Log.trace("CertificateExpirationDate node not found in the Connector's GetCardsResponse.");
-      String certExpiration = (null==certExpirElem)?null:certExpirElem.getText();
+      String certExpiration = (null==certExpirElem)?null:certExpirElem.getTrimmedText();
 
       Log.debug("Card reported by the Connector: cardHandle=\""+cardHandle+"\", cardType=\""+cardType2+"\", iccsn=\""+iccsn+"\", ctId=\""+ctId+"\", slotId=\""+slotId+"\", insertTime=\""+insertTime+"\", cardHolderName=\""+cardHolderName+"\", certificateExpirationDate=\""+certExpiration+"\".");
       // The CardInfo keeps a reference to this client.
@@ -718,29 +719,29 @@ public class ConnectorServiceClient
   {
     // Construct the SOAP ReadCardCertificate request and send it to the
     // connector.
-    XmlElement readReq = new XmlElement("gm-crt-srv","ReadCardCertificate");
-    XmlElement cardHandleElem = new XmlElement("gm-comm","CardHandle");
-    cardHandleElem.addText(new TextNode(cardHandle));
+    XmlElementNode readReq = new XmlElementNode("gm-crt-srv","ReadCardCertificate");
+    XmlElementNode cardHandleElem = new XmlElementNode("gm-comm","CardHandle");
+    cardHandleElem.addText(new XmlTextNode(cardHandle));
     readReq.addChild(cardHandleElem);
     
     // Without certRefs the CertRefList element is omitted entirely; an empty array still produces
     // an empty CertRefList.
     if (null!=certRefs)
     {
-      XmlElement certRefList = new XmlElement("gm-crt-srv","CertRefList");
+      XmlElementNode certRefList = new XmlElementNode("gm-crt-srv","CertRefList");
       readReq.addChild(certRefList);
       for(String cr: certRefs)
       {
-        XmlElement certRef = new XmlElement("gm-crt-srv","CertRef");
-        certRef.addText(new TextNode(cr));
+        XmlElementNode certRef = new XmlElementNode("gm-crt-srv","CertRef");
+        certRef.addText(new XmlTextNode(cr));
         certRefList.addChild(certRef);
       }
     }
     
-    XmlElement response = sendSoapCall(readReq,certificateServiceUrl,1);
+    XmlElementNode response = sendSoapCall(readReq,certificateServiceUrl,1);
 
     // Parse the SOAP ReadCardCertificateResponse.
-    XmlElement readCertResp = null;
+    XmlElementNode readCertResp = null;
     try{readCertResp = response.getChild(null,"ReadCardCertificateResponse");}
     catch(ParseException e)
     {
@@ -749,7 +750,7 @@ public class ConnectorServiceClient
     }
     if (null==readCertResp)
       throw new ParseException("ReadCardCertificateResponse node not found in the Connector's ReadCardCertificateResponse '"+response+"'.",0);
-    XmlElement x509DataInfoListElem = null;
+    XmlElementNode x509DataInfoListElem = null;
     try{x509DataInfoListElem = readCertResp.getChild(null,"X509DataInfoList");}
     catch(ParseException e)
     {
@@ -758,14 +759,14 @@ public class ConnectorServiceClient
     }
     if (null==x509DataInfoListElem)
       throw new ParseException("X509DataInfoList node not found in the Connector's ReadCardCertificateResponse '"+response+"'.",0);
-    XmlElement[] x509DataInfoElems = x509DataInfoListElem.getChildren(null,"X509DataInfo");
+    XmlElementNode[] x509DataInfoElems = x509DataInfoListElem.getChildren(null,"X509DataInfo");
     // At least one certificate is required, so the returned array is never empty.
     if (null==x509DataInfoElems)
       throw new ParseException("No X509DataInfo found in the Connector's ReadCardCertificateResponse.",0);
     ArrayList<byte[]> certs = new ArrayList<byte[]>();
-    for(XmlElement d : x509DataInfoElems)
+    for(XmlElementNode d : x509DataInfoElems)
     {
-      XmlElement x509Data = null;
+      XmlElementNode x509Data = null;
       try{x509Data = d.getChild(null,"X509Data");}
       catch(ParseException e)
       {
@@ -774,7 +775,7 @@ public class ConnectorServiceClient
       }
       if (null==x509Data)
         throw new ParseException("X509Data node not found in the Connector's ReadCardCertificateResponse '"+response+"'.",0);
-      XmlElement x509Cert = null;
+      XmlElementNode x509Cert = null;
       try{x509Cert = x509Data.getChild(null,"X509Certificate");}
       catch(ParseException e)
       {
@@ -785,7 +786,7 @@ public class ConnectorServiceClient
         throw new ParseException("X509Certificate node not found in the Connector's ReadCardCertificateResponse '"+response+"'.",0);
       
       // Add the certificate to the result array.
-      byte[] cert = Base64Util.decode(x509Cert.getText());
+      byte[] cert = Base64Util.decode(x509Cert.getTrimmedText());
       certs.add(cert);
       // Each certificate is parsed only to log its subject, so a certificate that cannot be parsed
       // makes the whole call fail.
@@ -820,34 +821,34 @@ public class ConnectorServiceClient
   {
     // Construct and send the SOAP ExternalAuthenticate request to the
     // connector.
-    XmlElement request = new XmlElement("gm-sig-srv","ExternalAuthenticate");
-    XmlElement cardHandleElem = new XmlElement("gm-comm","CardHandle");
-    cardHandleElem.addText(new TextNode(cardHandle));
+    XmlElementNode request = new XmlElementNode("gm-sig-srv","ExternalAuthenticate");
+    XmlElementNode cardHandleElem = new XmlElementNode("gm-comm","CardHandle");
+    cardHandleElem.addText(new XmlTextNode(cardHandle));
     request.addChild(cardHandleElem);
     
-    XmlElement optionalInputs = new XmlElement("gm-sig-srv","OptionalInputs");
+    XmlElementNode optionalInputs = new XmlElementNode("gm-sig-srv","OptionalInputs");
     request.addChild(optionalInputs);
-    XmlElement sigType = new XmlElement("dss","SignatureType");
+    XmlElementNode sigType = new XmlElementNode("dss","SignatureType");
     optionalInputs.addChild(sigType);
     // The signature type is fixed to RSA; only the padding scheme varies with usePss.
-    sigType.addText(new TextNode("urn:ietf:rfc:3447"));
-    XmlElement sigSchemes = new XmlElement("gm-sig-srv","SignatureSchemes");
+    sigType.addText(new XmlTextNode("urn:ietf:rfc:3447"));
+    XmlElementNode sigSchemes = new XmlElementNode("gm-sig-srv","SignatureSchemes");
     optionalInputs.addChild(sigSchemes);
-    sigSchemes.addText(new TextNode(usePss?"RSASSA-PSS":"RSASSA-PKCS1-v1_5"));
+    sigSchemes.addText(new XmlTextNode(usePss?"RSASSA-PSS":"RSASSA-PKCS1-v1_5"));
     
-    XmlElement binString = new XmlElement("gm-sig-srv","BinaryString");
+    XmlElementNode binString = new XmlElementNode("gm-sig-srv","BinaryString");
     request.addChild(binString);
-    XmlElement base64Data = new XmlElement("dss","Base64Data");
+    XmlElementNode base64Data = new XmlElementNode("dss","Base64Data");
     binString.addChild(base64Data);
     // The data is sent unchanged as Base64; any hashing or encoding expected by the card must
     // already have been applied by the caller.
-    base64Data.addText(new TextNode(Base64Util.encode(data)));
+    base64Data.addText(new XmlTextNode(Base64Util.encode(data)));
     base64Data.setAttribute("MimeType","application/octet-stream");
 
-    XmlElement response = sendSoapCall(request,authSignatureServiceUrl,1);
+    XmlElementNode response = sendSoapCall(request,authSignatureServiceUrl,1);
 
     // Parse the SOAP ExternalAuthenticateResponse.
-    XmlElement externalAuthResponse = null;
+    XmlElementNode externalAuthResponse = null;
     try{externalAuthResponse = response.getChild(null,"ExternalAuthenticateResponse");}
     catch(ParseException e)
     {
@@ -857,7 +858,7 @@ public class ConnectorServiceClient
     if (null==externalAuthResponse)
       throw new ParseException("ExternalAuthenticateResponse node not found in the Connector's ExternalAuthenticateResponse '"+response+"'.",0);
     // Read the signature value from the response.
-    XmlElement sigObjectElem = null;
+    XmlElementNode sigObjectElem = null;
     try{sigObjectElem = externalAuthResponse.getChild(null,"SignatureObject");}
     catch(ParseException e)
     {
@@ -866,7 +867,7 @@ public class ConnectorServiceClient
     }
     if (null==sigObjectElem)
       throw new ParseException("SignatureObject node not found in the Connector's ExternalAuthenticateResponse '"+response+"'.",0);
-    XmlElement base64SigElem = null;
+    XmlElementNode base64SigElem = null;
     try{base64SigElem = sigObjectElem.getChild(null,"Base64Signature");}
     catch(ParseException e)
     {
@@ -875,7 +876,7 @@ public class ConnectorServiceClient
     }
     if (null==base64SigElem)
       throw new ParseException("Base64Signature node not found in the Connector's ExternalAuthenticateResponse '"+response+"'.",0);
-    byte[] signature = Base64Util.decode(base64SigElem.getText());
+    byte[] signature = Base64Util.decode(base64SigElem.getTrimmedText());
     
     // Return the signature value.
     return signature;
@@ -899,18 +900,18 @@ public class ConnectorServiceClient
               throws IOException, ParseException
   {
     // Construct and send the VerifyPin request to the connector.
-    XmlElement verifyPin = new XmlElement("gm-crd-srv","VerifyPin");
-    XmlElement cardHandleElem = new XmlElement("gm-comm","CardHandle");
-    cardHandleElem.addText(new TextNode(cardHandle));
+    XmlElementNode verifyPin = new XmlElementNode("gm-crd-srv","VerifyPin");
+    XmlElementNode cardHandleElem = new XmlElementNode("gm-comm","CardHandle");
+    cardHandleElem.addText(new XmlTextNode(cardHandle));
     verifyPin.addChild(cardHandleElem);
-    XmlElement pinTypeElem = new XmlElement("gm-srv-comm","PinTyp");
-    pinTypeElem.addText(new TextNode(pinType));
+    XmlElementNode pinTypeElem = new XmlElementNode("gm-srv-comm","PinTyp");
+    pinTypeElem.addText(new XmlTextNode(pinType));
     verifyPin.addChild(pinTypeElem);
 
-    XmlElement response = sendSoapCall(verifyPin,cardServiceUrl,0);
+    XmlElementNode response = sendSoapCall(verifyPin,cardServiceUrl,0);
     
     // Parse the SOAP VerifyPinResponse.
-    XmlElement verifyPinResponse = null;
+    XmlElementNode verifyPinResponse = null;
     try{verifyPinResponse = response.getChild(null,"VerifyPinResponse");}
     catch(ParseException e)
     {
@@ -920,7 +921,7 @@ public class ConnectorServiceClient
       
     if (null==verifyPinResponse)
       throw new ParseException("VerifyPinResponse node not found in the Connector's VerifyPinResponse '"+response+"'.",0);
-    XmlElement pinResultElem = null;
+    XmlElementNode pinResultElem = null;
     try{pinResultElem = verifyPinResponse.getChild(null,"PinResult");}
     catch(ParseException e)
     {
@@ -929,8 +930,8 @@ public class ConnectorServiceClient
     }
     if (null==pinResultElem)
       throw new ParseException("PinResult node not found in the Connector's VerifyPinResponse '"+response+"'.",0);
-    String pinResult = pinResultElem.getText();
-    XmlElement leftTriesElem = null;
+    String pinResult = pinResultElem.getTrimmedText();
+    XmlElementNode leftTriesElem = null;
     try{leftTriesElem = verifyPinResponse.getChild(null,"LeftTries");}
     catch(ParseException e)
     {
@@ -938,7 +939,7 @@ public class ConnectorServiceClient
       throw new ParseException("Could not parse the LeftTries node in the Connector's VerifyPinResponse '"+response+"': "+e,0);
     }
     // LeftTries is optional; when absent, "<unknown>" is used only for the messages.
-    String leftTries = (null==leftTriesElem)?"<unknown>":leftTriesElem.getText();
+    String leftTries = (null==leftTriesElem)?"<unknown>":leftTriesElem.getTrimmedText();
 
     Log.debug("PIN verify result \""+pinResult+"\", "+leftTries+" left tries.");
     // Any result other than exactly "OK" is reported as a ParseException, so a rejected PIN cannot
@@ -966,44 +967,44 @@ public class ConnectorServiceClient
   * @throws ParseException if the connector's response is not the expected
   *         XML document.
   */
-  private final XmlElement sendSoapCall(XmlElement body, String serviceUrl,
+  private final XmlElementNode sendSoapCall(XmlElementNode body, String serviceUrl,
                              int docCount) throws IOException, ParseException
   {
     // Add the root SOAP envelope.
-    XmlElement envelope = new XmlElement("soapenv","Envelope");
+    XmlElementNode envelope = new XmlElementNode("soapenv","Envelope");
     // All prefixes used by the request builders are declared on the envelope, so request elements
     // carry no declarations of their own. A new prefix has to be added here too.
-    envelope.declareNamespace("soapenv","http://schemas.xmlsoap.org/soap/envelope/");
-    envelope.declareNamespace("gm-evt","http://ws.gematik.de/conn/EventService/v7.2");
-    envelope.declareNamespace("gm-comm","http://ws.gematik.de/conn/ConnectorCommon/v5.0");
-    envelope.declareNamespace("gm-ctx","http://ws.gematik.de/conn/ConnectorContext/v2.0");
-    envelope.declareNamespace("gm-srv-comm","http://ws.gematik.de/conn/CardServiceCommon/v2.0");
-    envelope.declareNamespace("gm-crd-srv","http://ws.gematik.de/conn/CardService/v8.1");
-    envelope.declareNamespace("gm-crt-srv","http://ws.gematik.de/conn/CertificateService/v6.0");
-    envelope.declareNamespace("gm-sig-srv","http://ws.gematik.de/conn/SignatureService/v7.4");
-    envelope.declareNamespace("dss","urn:oasis:names:tc:dss:1.0:core:schema");
+    envelope.addNamespace("soapenv","http://schemas.xmlsoap.org/soap/envelope/");
+    envelope.addNamespace("gm-evt","http://ws.gematik.de/conn/EventService/v7.2");
+    envelope.addNamespace("gm-comm","http://ws.gematik.de/conn/ConnectorCommon/v5.0");
+    envelope.addNamespace("gm-ctx","http://ws.gematik.de/conn/ConnectorContext/v2.0");
+    envelope.addNamespace("gm-srv-comm","http://ws.gematik.de/conn/CardServiceCommon/v2.0");
+    envelope.addNamespace("gm-crd-srv","http://ws.gematik.de/conn/CardService/v8.1");
+    envelope.addNamespace("gm-crt-srv","http://ws.gematik.de/conn/CertificateService/v6.0");
+    envelope.addNamespace("gm-sig-srv","http://ws.gematik.de/conn/SignatureService/v7.4");
+    envelope.addNamespace("dss","urn:oasis:names:tc:dss:1.0:core:schema");
   
-    XmlElement soapBody = new XmlElement("soapenv","Body");
+    XmlElementNode soapBody = new XmlElementNode("soapenv","Body");
     envelope.addChild(soapBody);
     // Add the SOAP body.
-    XmlElement context = new XmlElement("gm-ctx","Context");
+    XmlElementNode context = new XmlElementNode("gm-ctx","Context");
     // Insert the context at the given position of the body content.
     body.insertChild(docCount,context);
 
-    XmlElement mandant = new XmlElement("gm-comm","MandantId");
-    mandant.addText(new TextNode(mandantId));
+    XmlElementNode mandant = new XmlElementNode("gm-comm","MandantId");
+    mandant.addText(new XmlTextNode(mandantId));
     context.addChild(mandant);
   
-    XmlElement clientSystem = new XmlElement("gm-comm","ClientSystemId");
-    clientSystem.addText(new TextNode(clientSystemId));
+    XmlElementNode clientSystem = new XmlElementNode("gm-comm","ClientSystemId");
+    clientSystem.addText(new XmlTextNode(clientSystemId));
     context.addChild(clientSystem);
   
-    XmlElement workplace = new XmlElement("gm-comm","WorkplaceId");
-    workplace.addText(new TextNode(workplaceId));
+    XmlElementNode workplace = new XmlElementNode("gm-comm","WorkplaceId");
+    workplace.addText(new XmlTextNode(workplaceId));
     context.addChild(workplace);
   
-    XmlElement user = new XmlElement("gm-comm","UserId");
-    user.addText(new TextNode(userId));
+    XmlElementNode user = new XmlElementNode("gm-comm","UserId");
+    user.addText(new XmlTextNode(userId));
     context.addChild(user);
   
     // The body is added after the context has been filled, and the caller's body element is
@@ -1015,7 +1016,7 @@ public class ConnectorServiceClient
     // Transform the SOAP envelope to XML.
     StringBuffer xmlSb = new StringBuffer();
     xmlSb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
-    try{xmlSb.append(envelope.toXml());}
+    try{xmlSb.append(envelope.toXmlString());}
     catch(Exception e)
     {
       Log.exception(e);
@@ -1062,10 +1063,10 @@ public class ConnectorServiceClient
     checkTlsCertificate(response.getCertificates());
 
     // Parse the response XML.
-    XmlElement responseSoap = null;
+    XmlElementNode responseSoap = null;
     try
     {
-      responseSoap = XmlParser.parse(response.getBody(),response.getContentType(),true);
+      responseSoap = XmlParser.parse(response.getBody(),response.getEncoding());
     }
     catch(Exception e)
     {
@@ -1078,39 +1079,39 @@ public class ConnectorServiceClient
     // Parse the SOAP body.
     try
     {
-      XmlElement responseBody = responseSoap.getChild(null,"Body");
+      XmlElementNode responseBody = responseSoap.getChild(null,"Body");
       if (null==responseBody)
         throw new ParseException("Did not find the body node in the SOAP response envelope from the Connector at '"+serviceUrl+"'.",0);
     
       // Did we receive a SOAP fault?
-      XmlElement fault = responseBody.getChild(null,"Fault");
+      XmlElementNode fault = responseBody.getChild(null,"Fault");
       if (null!=fault)
       {
         StringBuffer faultInfo = new StringBuffer();
         Integer statusCode = null;
 
-        XmlElement faultcode = fault.getChild(null,"faultcode");
+        XmlElementNode faultcode = fault.getChild(null,"faultcode");
         if (null!=faultcode)
         {
           faultInfo.append("faultcode: ");
-          faultInfo.append(faultcode.getTextContent());
+          faultInfo.append(faultcode.getTrimmedText());
           // Standard faultcodes are qualified names rather than numbers, so they usually fail to
           // parse; the failure is only logged and the code is then left out of the message.
-          try{statusCode = new Integer(faultcode.getTextContent());}
+          try{statusCode = new Integer(faultcode.getTrimmedText());}
           catch(NumberFormatException e)
           {
-            Log.error("SOAP fault status code from the Connector is no integer: "+faultcode.getTextContent());
+            Log.error("SOAP fault status code from the Connector is no integer: "+faultcode.getTrimmedText());
           }
         }
       
-        XmlElement faultstring = fault.getChild(null,"faultstring");
+        XmlElementNode faultstring = fault.getChild(null,"faultstring");
         if (null!=faultstring)
         {
           faultInfo.append(", faultstring: ");
-          faultInfo.append(faultstring.getTextContent());
+          faultInfo.append(faultstring.getTrimmedText());
         }
       
-        XmlElement detail = fault.getChild(null,"detail");
+        XmlElementNode detail = fault.getChild(null,"detail");
         if (null!=detail)
         {
           faultInfo.append(", detail: ");
@@ -1134,11 +1135,11 @@ public class ConnectorServiceClient
         throw new ParseException("The SOAP body from the Connector does not contain exactly ony child: "+responseBody,0);
       // The Status and Result checks are made against this single child, but the whole Body is
       // returned, which is why callers look up their response element by name inside it.
-      XmlElement methodResponse = (XmlElement)(soapbodyChildren.get(0));
+      XmlElementNode methodResponse = (XmlElementNode)(soapbodyChildren.get(0));
     
       // Also parse the Status element, which all SOAP reponses from the
       // Connector should contain.
-      XmlElement status=null;
+      XmlElementNode status=null;
       try{status = methodResponse.getChild(null,"Status");}
         catch(ParseException e)
         {
@@ -1147,16 +1148,16 @@ public class ConnectorServiceClient
         }
         if (null==status)
           throw new ParseException("Status node not found in the Connector's response '"+responseBody+"'.",0);
-      XmlElement error = null;
+      XmlElementNode error = null;
       try{error = status.getChild(null,"Error");}
         catch(ParseException e)
         {
           Log.exception(e);
           throw new ParseException("Could not parse the Error node in the Connector's response '"+responseBody+"': "+e,0);
         }
-        String error_s = (null==error)?null:error.getText();
+        String error_s = (null==error)?null:error.getTrimmedText();
 
-      XmlElement result_e = null;
+      XmlElementNode result_e = null;
         try{result_e = status.getChild(null,"Result");}
         catch(ParseException e)
         {
@@ -1165,7 +1166,7 @@ public class ConnectorServiceClient
         }
         if (null==result_e)
           throw new ParseException("Result node not found in the Connector's response '"+responseBody+"'.",0);
-        String result = result_e.getText();
+        String result = result_e.getTrimmedText();
 
       // Only "Warning" and "ERROR" are recognized by exact, case-sensitive comparison; any other
       // Result value is accepted like "OK".

@@ -15,6 +15,11 @@ public class PrivateKey
     this.rsaKey = rsaKey;
   }
 
+  public RsaPrivateKey2 getRsaKey()
+  {
+    return rsaKey;
+  }
+
   /**
    @return True if the certificate's public key is the public part of this key.
   */
