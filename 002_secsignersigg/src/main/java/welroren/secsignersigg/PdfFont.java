@@ -471,7 +471,7 @@ public class PdfFont implements FontSource
           
           int rangeBegin = Integer.parseInt(view.nextToken(), 16);
           int rangeEnd = Integer.parseInt(view.nextToken(), 16);
-          int valueUTF16 = Integer.parseInt(view.nextToken(), 16);
+          int valueUTF16 = unicodeRange ? 0 : Integer.parseInt(view.nextToken(), 16);
 
           // The upper end is clamped to the table. Codes above 0xFFFF in a range are dropped.
           int rangeLast = Math.min(rangeEnd, this.unicodeNames.length - 1);
@@ -1456,7 +1456,7 @@ public class PdfFont implements FontSource
     {
       // A negative code with glyphNames set throws ArrayIndexOutOfBoundsException.
       if (code < glyphNames.length) {
-        return glyphNames[code];
+        glyphName = glyphNames[code];
       }
     }
 

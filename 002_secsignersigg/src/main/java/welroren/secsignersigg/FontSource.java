@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * This is an empty marker interface.
+ */
+public interface FontSource {
+
+}
