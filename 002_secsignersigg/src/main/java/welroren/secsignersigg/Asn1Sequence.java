@@ -1,6 +1,5 @@
 package welroren.secsignersigg;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -48,16 +47,14 @@ public class Asn1Sequence extends Asn1Object
   @Override
   public byte[] getEncoded()
   {
-    ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try
     {
-      encode(bos);
+      return super.getEncoded();
     }
     catch(IOException e)
     {
       throw new IllegalStateException("Cannot write to memory: " + e);
     }
-    return bos.toByteArray();
   }
 
   /**
