@@ -34,10 +34,11 @@ class EcDomainParametersTest {
 	}
 
 	/** ECParameters of the JDK's curve, parsed back from their DER encoding. */
-	private static EcDomainParameters decodeExplicit(ECParameterSpec spec, BigInteger gy, int cofactor) throws Exception {
+	private static EcDomainParameters decodeExplicit(ECParameterSpec spec, BigInteger gy, Integer cofactor) throws Exception {
+		BigInteger p = ((ECFieldFp) spec.getCurve().getField()).getP();
 		Asn1Sequence fieldId = new Asn1Sequence(true);
 		fieldId.add(new Oid(Oid.PRIME_FIELD));
-		fieldId.add(new Asn1Integer(((ECFieldFp) spec.getCurve().getField()).getP()));
+		fieldId.add(new Asn1Integer(p));
 		Asn1Sequence curve = new Asn1Sequence(true);
 		curve.add(new Asn1OctetString(spec.getCurve().getA().toByteArray()));
 		curve.add(new Asn1OctetString(spec.getCurve().getB().toByteArray()));
@@ -46,9 +47,11 @@ class EcDomainParametersTest {
 		parameters.add(fieldId);
 		parameters.add(curve);
 		BigInteger gx = spec.getGenerator().getAffineX();
-		parameters.add(new Asn1OctetString(new ECPoint(new CurveSource(), gx, gy).getEncoded()));
+		EcDomainParameters field = new EcDomainParameters(p, BigInteger.ZERO, BigInteger.ZERO, spec.getOrder(), null);
+		parameters.add(new Asn1OctetString(new ECPoint(field, gx, gy).getEncoded()));
 		parameters.add(new Asn1Integer(spec.getOrder()));
-		parameters.add(new Asn1Integer(BigInteger.valueOf(cofactor)));
+		if (cofactor != null)
+			parameters.add(new Asn1Integer(BigInteger.valueOf(cofactor)));
 		return EcDomainParameters.decode(AsnParser.parse(parameters.getEncoded()));
 	}
 
@@ -65,6 +68,15 @@ class EcDomainParametersTest {
 		assertThrows(ParseException.class, () -> decodeExplicit(spec, gy, 2));
 		assertThrows(ParseException.class, () -> EcDomainParameters.decode(new Oid(Oid.DIGEST_SHA256)));
 		assertThrows(ParseException.class, () -> decodeExplicit(spec, gy.add(BigInteger.ONE), 1));
+
+		// secp160r1 has an order above p and cofactor 1, given or computed
+		ECParameterSpec spec160 = jdkSpec("secp160r1");
+		BigInteger gy160 = spec160.getGenerator().getAffineY();
+		assertEquals(decodeExplicit(spec160, gy160, 1), decodeExplicit(spec160, gy160, null));
+		EcDomainParameters computed = decodeExplicit(spec160, gy160, null);
+		ECKeyPair key = computed.generateKeyPair();
+		assertEquals(key.getPublicPoint().getX(),
+				computed.deriveSharedPoint(key.getPrivateValue(), computed.getBasePoint()).getX());
 	}
 
 	@Test

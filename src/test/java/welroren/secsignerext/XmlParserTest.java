@@ -67,6 +67,10 @@ class XmlParserTest {
 		root = parse("<a>t<![CDATA[xy]]></a>");
 		assertEquals("<a>t<![CDATA[xy]]></a>", root.toXmlString());
 		assertEquals("a", parse("<?xml version=\"1.0\"?><a/>").getLocalName());
+		assertEquals("a\nb", parse("<a>a\rb<!--c--><b/></a>").getTextNode().getText());
+		root = parse("<a><b/></a>");
+		root.getChild(null, "b").addText(new XmlTextNode("t", true));
+		assertEquals("<a><b>t</b></a>", root.toXmlString());
 	}
 
 	@Test

@@ -133,11 +133,13 @@ class PdfFontTest {
     String cidRange = "1 begincidrange\n<20> <22> [<41> <42> <43>]\nendcidrange\n";
     PdfDocument doc = new PdfBuilder()
         .obj(10, "<< /Type /Font /Subtype /Type0 /BaseFont /ABCDEF+Name /Encoding 11 0 R /DescendantFonts [12 0 R] >>")
-        .stream(11, "/Type /CMap /Length " + cidRange.length(), cidRange.getBytes(ISO_8859_1))
+        .stream(11, "/Type /CMap /Differences [40 /x] /Length " + cidRange.length(), cidRange.getBytes(ISO_8859_1))
         .obj(12, "<< /Type /Font /Subtype /CIDFontType2 /FontDescriptor 13 0 R /CIDToGIDMap 14 0 R >>")
         .obj(13, "<< /Type /FontDescriptor /Flags 4 /ItalicAngle 0 >>")
         .stream(14, "/Length 4", new byte[] { 0, 0, 0, 36 })
         .obj(15, "<< /Type /Font /Subtype /Type3 /Name /T3 /FontMatrix [0.01 0 0 0.01 0 0]"
+            + " /FirstChar 65 /LastChar 66 /Widths [50 70] >>")
+        .obj(17, "<< /Type /Font /Subtype /Type3 /FontDescriptor 13 0 R /FontMatrix [0.01 0 0 0.01 0 0]"
             + " /FirstChar 65 /LastChar 66 /Widths [50 70] >>")
         .obj(16, "<< /Type /Font /Subtype /Type1 /BaseFont /Foo+Bar >>")
         .parse();
@@ -146,7 +148,7 @@ class PdfFontTest {
     assertEquals("Name", cid.getBaseFontName());
     assertEquals("ABCDEF+Name", cid.getFullFontName());
     assertEquals("Foo+Bar", font(doc, 16).getBaseFontName());
-    // each code of a bracketed cidrange has its own value
+    // each code of a bracketed cidrange has its own value, also beside Differences names
     assertEquals("ABC", cid.getUnicodeChar(0x20) + cid.getUnicodeChar(0x21) + cid.getUnicodeChar(0x22));
     assertEquals(36, cid.mapCidToGid(1));
     assertEquals(-1, cid.mapCidToGid(2));
@@ -156,6 +158,7 @@ class PdfFontTest {
     assertEquals("T3", type3.getBaseFontName());
     assertEquals(0.5f, type3.getWidth(65));
     assertEquals(0.7f, type3.getWidth(66));
+    assertEquals(0.5f, font(doc, 17).getWidth(65));
   }
 
   @Test

@@ -4,8 +4,8 @@ import java.math.BigInteger;
 import java.text.ParseException;
 
 /**
- * Named curve brainpoolP160r1 with cofactor 1. The constructor's p / n check gives 1 here, so the
- * check passes.
+ * Named curve brainpoolP160r1 with cofactor 1. The constructor's cofactor check gives 1 here, so
+ * the check passes.
  */
 public final class BrainpoolP160r1Curve extends EcDomainParameters {
   public BrainpoolP160r1Curve() throws ParseException {

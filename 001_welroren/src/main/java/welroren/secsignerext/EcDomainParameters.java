@@ -180,9 +180,9 @@ public class EcDomainParameters {
   private BigInteger cofactor;
 
   /**
-   * Throws ParseException if a given cofactor differs from the integer quotient p / n. For
-   * example, brainpoolP160r1 has p slightly larger than n, so p / n = 1, which matches its
-   * cofactor of ONE.
+   * Throws ParseException if a given cofactor differs from floor((p + 1 + 2 sqrt(p)) / n), the
+   * cofactor that the Hasse bound on the group size gives (SEC 1, 3.1.1.2.1). A missing cofactor
+   * is computed so. For example, brainpoolP160r1 gives 1, which matches its cofactor of ONE.
    */
   public EcDomainParameters(BigInteger prime, BigInteger curveDefParamA, BigInteger curveDefParamB, BigInteger order, BigInteger cofactorH) throws ParseException {
     this.prime = prime;
@@ -190,7 +190,7 @@ public class EcDomainParameters {
     this.curveB = curveDefParamB;
     this.order = order;
     this.cofactor = cofactorH;
-    BigInteger hCalculated = prime.divide(order);
+    BigInteger hCalculated = prime.add(BigInteger.ONE).add(prime.sqrt().add(BigInteger.ONE).shiftLeft(1)).divide(order);
     if(null == cofactorH) {
       this.cofactor = hCalculated;
     } else if(! cofactorH.equals(hCalculated)) {

@@ -142,7 +142,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 	 * false for appending it without a check.
 	 */
 	public void addTextNode(XmlTextNode text, boolean check) {
-		// Adding text does not clear the empty flag, unlike addChildAt.
+		// Like addChildAt, adding text clears the empty flag.
 		if (children == null) {
 			children = new XmlNodeList();
 		}
@@ -153,6 +153,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			children.append(text);
 		}
 		text.setParent(this);
+		tag.setEmptyElement(false);
 	}
 	
 	/**

@@ -81,9 +81,12 @@ public class XmlParser {
 		declaredEncoding = "UTF-8";
 		nextIndex = 0;
 
-		// Parse the XML declaration, if present.
+		// Parse the XML declaration, if present. Its name ends at white space or '?', unlike that
+		// of a processing instruction such as <?xml-stylesheet?>, which the tag loop skips.
 		xmlTagStartIdx = xmlContent.indexOf("<?xml");
-		if (0 <= xmlTagStartIdx) {
+		if (0 <= xmlTagStartIdx && (xmlTagStartIdx + 5 == xmlContent.length()
+				|| Character.isWhitespace(xmlContent.charAt(xmlTagStartIdx + 5))
+				|| xmlContent.charAt(xmlTagStartIdx + 5) == '?')) {
 			xmlTagEndIdx = xmlContent.indexOf("?>", xmlTagStartIdx);
 			if (0 <= xmlTagEndIdx) {
 				xmlDeclaration = xmlContent.substring(xmlTagStartIdx + 2, xmlTagEndIdx);

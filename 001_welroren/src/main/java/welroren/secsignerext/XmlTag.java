@@ -477,6 +477,7 @@ public class XmlTag {
     	// original tag.
     	clone.attributes = (LinkedHashMap<String, XmlAttribute>)this.attributes.clone();
     	clone.empty = empty;
+    	clone.processingInstruction = processingInstruction;
     	if (null != namespaces) {
     		clone.namespaces = (HashMap<String, String>)namespaces.clone();
     	}

@@ -387,20 +387,19 @@ public class PdfFont implements FontSource
       }
     }
     else {
-      // Without a descriptor, only the Type3 path of this branch reads a FontMatrix. Its matrix
-      // then replaces the default one.
       fontType = detectFontType();
+    }
 
-      obj = fontDict.getResolved("FontMatrix");
-      if (obj != null) {
-        if (obj instanceof PdfArray) {
-          PdfArray fontMatrixArry = (PdfArray)obj;
-          float[] newFontMatrix = fontMatrixArry.toFloatArray();
-          fontMatrix = newFontMatrix;
-        }
-        else {
-          throw new ParseException("Unknown object for Widths: "+obj.getClass().getName(),0);
-        }
+    // A FontMatrix, which Type3 fonts carry with or without a descriptor, replaces the default one.
+    obj = fontDict.getResolved("FontMatrix");
+    if (obj != null) {
+      if (obj instanceof PdfArray) {
+        PdfArray fontMatrixArry = (PdfArray)obj;
+        float[] newFontMatrix = fontMatrixArry.toFloatArray();
+        fontMatrix = newFontMatrix;
+      }
+      else {
+        throw new ParseException("Unknown object for Widths: "+obj.getClass().getName(),0);
       }
     }
   }
@@ -1380,7 +1379,7 @@ public class PdfFont implements FontSource
 
       // For CID fonts the order is ToUnicode, then Differences names, then the CMap table. A
       // Differences name is returned as-is, not as Unicode.
-      if (glyphNames != null && cid >= 0 && cid < glyphNames.length) {
+      if (glyphNames != null && cid >= 0 && cid < glyphNames.length && glyphNames[cid] != null) {
         return glyphNames[cid];
       }
 
