@@ -408,7 +408,7 @@ class ClientHello extends TlsMessage {
 								if(namedGroup == 0x0017) {
 									// recognize secp256r1
 									try {
-										serverEcdhParams = new ECPoint(new CurveSource(), kexBytes);
+										serverEcdhParams = new ECPoint(new Secp256r1Curve(), kexBytes);
 									}
 									catch(Exception e) {
 										throw new TlsException("Received TLS server key exchange message contains ECDH for secp256r1 parameters which cannot be parsed: " + e.getMessage());

@@ -13,7 +13,7 @@ import welroren.secsignersigg.Pkcs1Util;
  */
 class ClientKeyExchange extends TlsMessage {
 
-	  private DhParams dhParams;
+	  private RsaPublicKey rsaKey;
 	  private byte[] clientRandom;
 	  private int minorVersion;
 	  
@@ -58,10 +58,10 @@ class ClientKeyExchange extends TlsMessage {
 		  }
 	  }	  
 
-	  public ClientKeyExchange(byte[] rnd, DhParams dhParam, int minorProtocolVersion) {
+	  public ClientKeyExchange(byte[] rnd, RsaPublicKey rsaKey, int minorProtocolVersion) {
 
 	    clientRandom = rnd;
-	    dhParams = dhParam;
+	    this.rsaKey = rsaKey;
 	    minorVersion = minorProtocolVersion;
 	  }
 	  
@@ -121,7 +121,7 @@ class ClientKeyExchange extends TlsMessage {
 		}
 		else {
 		
-			int len = dhParams.getByteLength();
+			int len = rsaKey.getByteLength();
 
 			// Handshake payload length
 			// 2 byte length indicating the number (!) of the following bytes
@@ -148,7 +148,7 @@ class ClientKeyExchange extends TlsMessage {
 			}
 
 			// encrypted Premastersecret
-			BigInteger mod = new BigInteger(1, dhParams.getPrime());
+			BigInteger modulus = new BigInteger(1, rsaKey.getModulus());
 
 			BigInteger biPreMaster = null;
 
@@ -160,11 +160,10 @@ class ClientKeyExchange extends TlsMessage {
 				throw new TlsException("TLSClKeyEx: " + ex.toString());
 			}
 
-			BigInteger biPubKey = new BigInteger(1, dhParams.getPublicValue());
+			BigInteger publicExponent = new BigInteger(1, rsaKey.getPublicExponent());
 
-			// Raw modular exponentiation of the PKCS#1 type 2 padded block, using the DhParams
-			// prime as the modulus and its public value as the exponent.
-			BigInteger encryptedPremaster = biPreMaster.modPow(biPubKey, mod);
+			// Raw modular exponentiation of the PKCS#1 type 2 padded block with the server's RSA key.
+			BigInteger encryptedPremaster = biPreMaster.modPow(publicExponent, modulus);
 			encryptedPreMaster = encryptedPremaster.toByteArray();
 
 			// toByteArray can add a leading sign byte or drop leading zeros. The value is

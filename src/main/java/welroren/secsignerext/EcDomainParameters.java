@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.text.ParseException;
 
-import welroren.secsignersigg.Asn1Extension;
+import welroren.secsignersigg.Asn1BitString;
 import welroren.secsignersigg.Asn1Integer;
 import welroren.secsignersigg.Asn1Object;
 import welroren.secsignersigg.Asn1OctetString;
@@ -58,7 +58,7 @@ public class EcDomainParameters {
         // part in the parameters that are built.
         if(curveDefParam.size() > 2) {
           // seed       BIT STRING      OPTIONAL
-          Asn1Extension seed = (Asn1Extension)curveDefParam.get(2);
+          Asn1BitString seed = (Asn1BitString)curveDefParam.get(2);
           Log.debug("Ignoring the seed found in the EC domain parameters.");
         }
       }
@@ -84,14 +84,14 @@ public class EcDomainParameters {
       checkBasePoint(dp);
       return dp;
     } else if(encodings instanceof Oid) {
-      if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE1)) {
-        return new SecpCurveType1();
-      } else if(((Oid)encodings).matches(Oid.CURVE_SOURCE)) {
-        return new CurveSource();
-      } else if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE3)) {
-        return new SecpCurveType3();
-      } else if(((Oid)encodings).matches(Oid.SECP_CURVE_TYPE4)) {
-        return new SecpCurveType4();
+      if(((Oid)encodings).matches(Oid.SECP224R1)) {
+        return new Secp224r1Curve();
+      } else if(((Oid)encodings).matches(Oid.SECP256R1)) {
+        return new Secp256r1Curve();
+      } else if(((Oid)encodings).matches(Oid.SECP384R1)) {
+        return new Secp384r1Curve();
+      } else if(((Oid)encodings).matches(Oid.SECP521R1)) {
+        return new Secp521r1Curve();
       } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P160R1)) {
         return new BrainpoolP160r1Curve();
       } else if(((Oid)encodings).matches(Oid.BRAINPOOL_P160T1)) {

@@ -67,7 +67,7 @@ public class AsnParser
       case 0x02:
         return new Asn1Integer(contents);
       case 0x03:
-        return new Asn1Extension(contents);
+        return new Asn1BitString(contents);
       case 0x04:
         return new Asn1OctetString(contents);
       case 0x05:

@@ -210,7 +210,7 @@ public class ConnectorServiceClient
       throw new IOException("SOAP PIN authentication for the Connector service directory not possible, because UTF-8 is unknown: "+e0);
     }
 
-    EncodedKey response = null;
+    HttpResponse response = null;
     try
     {
       response = HttpClient.request(url,"GET",reqHeaders,(byte[])null,null,false,false,
@@ -1045,7 +1045,7 @@ public class ConnectorServiceClient
 
     // Send the SOAP request to the connector.
     Log.trace("Sending a SOAP request to the connector at '"+serviceUrl+"':\n"+xml);
-    EncodedKey response = null;
+    HttpResponse response = null;
     try
     {
       response = HttpClient.request(serviceUrl,"POST",reqHeaders,

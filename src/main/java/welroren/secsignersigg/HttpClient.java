@@ -51,7 +51,7 @@ public class HttpClient
    @return The response body, its content type and the server's TLS certificates.
    @throws IOException If the request fails or the server answers with an error and no body.
   */
-  public static EncodedKey request(String url, String method, Map<String,String> headers,
+  public static HttpResponse request(String url, String method, Map<String,String> headers,
                                    byte[] body, String contentType, boolean followRedirects,
                                    boolean useCaches, HttpContext context, int connectTimeout,
                                    int readTimeout, Proxy proxy, boolean allowUserInteraction)
@@ -104,7 +104,7 @@ public class HttpClient
       {
         in.transferTo(response);
       }
-      return new EncodedKey(response.toByteArray(), conn.getContentType(), certificates);
+      return new HttpResponse(response.toByteArray(), conn.getContentType(), certificates);
     }
     catch(GeneralSecurityException | ParseException e)
     {

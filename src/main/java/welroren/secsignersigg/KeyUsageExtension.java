@@ -14,7 +14,7 @@ public class KeyUsageExtension extends CertificateExtension
   public KeyUsageExtension(byte[] value) throws IOException, ParseException
   {
     super(value);
-    bits = ((Asn1Extension)AsnParser.parse(this.value)).getOctets();
+    bits = ((Asn1BitString)AsnParser.parse(this.value)).getOctets();
   }
 
   public boolean isDigitalSignature()

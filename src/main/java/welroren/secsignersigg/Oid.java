@@ -35,10 +35,10 @@ public class Oid extends Asn1Primitive
   /** The prime-field type of ECParameters' fieldID. */
   public static final byte[] PRIME_FIELD = encode("1.2.840.10045.1.1");
   /** The named curves secp224r1, secp256r1, secp384r1 and secp521r1. */
-  public static final byte[] SECP_CURVE_TYPE1 = encode("1.3.132.0.33");
-  public static final byte[] CURVE_SOURCE = encode("1.2.840.10045.3.1.7");
-  public static final byte[] SECP_CURVE_TYPE3 = encode("1.3.132.0.34");
-  public static final byte[] SECP_CURVE_TYPE4 = encode("1.3.132.0.35");
+  public static final byte[] SECP224R1 = encode("1.3.132.0.33");
+  public static final byte[] SECP256R1 = encode("1.2.840.10045.3.1.7");
+  public static final byte[] SECP384R1 = encode("1.3.132.0.34");
+  public static final byte[] SECP521R1 = encode("1.3.132.0.35");
   /** The Brainpool named curves of RFC 5639. */
   public static final byte[] BRAINPOOL_P160R1 = encode("1.3.36.3.3.2.8.1.1.1");
   public static final byte[] BRAINPOOL_P160T1 = encode("1.3.36.3.3.2.8.1.1.2");

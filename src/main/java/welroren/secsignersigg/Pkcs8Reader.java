@@ -35,6 +35,6 @@ public class Pkcs8Reader
     if (!algorithm.matches(Oid.RSA_ENCRYPTION))
       throw new UnsupportedKeyException("Unsupported private key algorithm " + algorithm);
     byte[] key = ((Asn1OctetString)info.get(2)).getOctets();
-    return new PrivateKey(new RsaPrivateKey2(new ByteArrayInputStream(key)));
+    return new PrivateKey(new RsaPrivateKey(new ByteArrayInputStream(key)));
   }
 }

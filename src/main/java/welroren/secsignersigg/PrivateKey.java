@@ -8,14 +8,14 @@ import java.security.interfaces.RSAPublicKey;
 */
 public class PrivateKey
 {
-  private RsaPrivateKey2 rsaKey;
+  private RsaPrivateKey rsaKey;
 
-  public PrivateKey(RsaPrivateKey2 rsaKey)
+  public PrivateKey(RsaPrivateKey rsaKey)
   {
     this.rsaKey = rsaKey;
   }
 
-  public RsaPrivateKey2 getRsaKey()
+  public RsaPrivateKey getRsaKey()
   {
     return rsaKey;
   }

@@ -34,7 +34,7 @@ public class SoftKeyReader
     }
     if (null == store.getPrimaryBag())
       throw new ConnectorConfigException("The software key file holds no key for its certificate.");
-    RsaPrivateKey2 key = store.getPrimaryBag().getRsaKey();
+    RsaPrivateKey key = store.getPrimaryBag().getRsaKey();
     byte[][] certificates = softKey.getCertificates();
     if (null == certificates)
     {

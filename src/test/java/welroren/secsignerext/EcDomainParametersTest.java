@@ -59,7 +59,7 @@ class EcDomainParametersTest {
 	void decodesANamedCurveAndItsExplicitParametersAlike() throws Exception {
 		ECParameterSpec spec = jdkSpec("secp256r1");
 		BigInteger gy = spec.getGenerator().getAffineY();
-		EcDomainParameters named = EcDomainParameters.decode(new Oid(Oid.CURVE_SOURCE));
+		EcDomainParameters named = EcDomainParameters.decode(new Oid(Oid.SECP256R1));
 		EcDomainParameters explicit = decodeExplicit(spec, gy, 1);
 		assertEquals(named, explicit);
 		assertEquals(named.getOrder(), explicit.getOrder());
@@ -83,7 +83,7 @@ class EcDomainParametersTest {
 	void derivesTheSharedPointOfTheJdk() throws Exception {
 		ECPoint shared = null;
 		ECKeyPair a = null, b = null;
-		for (EcDomainParameters curve : new EcDomainParameters[] {new BrainpoolP256r1Curve(), new CurveSource()}) {
+		for (EcDomainParameters curve : new EcDomainParameters[] {new BrainpoolP256r1Curve(), new Secp256r1Curve()}) {
 			a = curve.generateKeyPair();
 			b = curve.generateKeyPair();
 			shared = curve.deriveSharedPoint(a.getPrivateValue(), b.getPublicPoint());

@@ -49,7 +49,7 @@ class TlsMessageTest {
 
 	@Test
 	void writesAndParsesClientHellos() throws Exception {
-		ECPoint share = new CurveSource().generateKeyPair().getPublicPoint();
+		ECPoint share = new Secp256r1Curve().generateKeyPair().getPublicPoint();
 		byte[] random = new byte[32];
 		Arrays.fill(random, (byte) 5);
 		byte[] x25519 = new byte[32];
@@ -81,7 +81,7 @@ class TlsMessageTest {
 
 	@Test
 	void writesAndParsesClientKeyExchanges() throws Exception {
-		CurveSource curve = new CurveSource();
+		Secp256r1Curve curve = new Secp256r1Curve();
 		ECPoint point = curve.generateKeyPair().getPublicPoint();
 		ClientKeyExchange parsed = new ClientKeyExchange(body(new ClientKeyExchange(point, null, null)), curve);
 		assertArrayEquals(point.getEncoded(), parsed.getServerEcdhParams().getEncoded());
@@ -93,7 +93,7 @@ class TlsMessageTest {
 		byte[] random = new byte[46];
 		Arrays.fill(random, (byte) 0x2e);
 		ClientKeyExchange written = new ClientKeyExchange(random,
-				new DhParams(key.getModulus().toByteArray(), key.getPublicExponent().toByteArray()), 3);
+				new RsaPublicKey(key.getModulus().toByteArray(), key.getPublicExponent().toByteArray()), 3);
 		parsed = new ClientKeyExchange(body(written), null);
 		assertEquals(256, parsed.getEncryptedPreMaster().length);
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");

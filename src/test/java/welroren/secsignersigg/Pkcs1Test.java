@@ -113,7 +113,7 @@ class Pkcs1Test {
   void rsaPrivateKeyReadsAndEncodesBack() throws Exception {
     Asn1Sequence pkcs8 = (Asn1Sequence) AsnParser.parse(privateKey.getEncoded());
     byte[] pkcs1 = ((Asn1OctetString) pkcs8.get(2)).getOctets();
-    RsaPrivateKey2 key = new RsaPrivateKey2(new ByteArrayInputStream(pkcs1));
+    RsaPrivateKey key = new RsaPrivateKey(new ByteArrayInputStream(pkcs1));
     assertEquals(privateKey.getModulus(), key.getModulus());
     assertEquals(privateKey.getPublicExponent(), key.getPublicExponent());
     assertEquals(privateKey.getPrivateExponent(), key.getPrivateExponent());

@@ -3,13 +3,13 @@ package welroren.secsignersigg;
 /**
  The response to an HTTP request: body, content type and the server's TLS certificates.
 */
-public class EncodedKey
+public class HttpResponse
 {
   private byte[] body;
   private String contentType;
   private CertificateInfo[] certificates;
 
-  public EncodedKey(byte[] body, String contentType, CertificateInfo[] certificates)
+  public HttpResponse(byte[] body, String contentType, CertificateInfo[] certificates)
   {
     this.body = body;
     this.contentType = contentType;

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
 
-public class RsaPrivateKey2 extends Asn1Object implements Encodable
+public class RsaPrivateKey extends Asn1Object implements Encodable
 {
   private Asn1Sequence keyElements;
   private BigInteger modulus,
@@ -16,7 +16,7 @@ public class RsaPrivateKey2 extends Asn1Object implements Encodable
     /**
      @param inkey  The stream containing the DER encoded private key sequence
     */
-    public RsaPrivateKey2(InputStream inkey) throws ParseException, IOException
+    public RsaPrivateKey(InputStream inkey) throws ParseException, IOException
     {
       Asn1Object asnObj = AsnParser.parse(inkey);
       if (!(asnObj instanceof Asn1Sequence))

@@ -7,8 +7,8 @@ import java.text.ParseException;
  * Named curve secp256r1 of SEC 2 with cofactor 1. As p is only slightly above n, the integer
  * quotient p / n is 1 and the cofactor check succeeds.
  */
-public final class CurveSource extends EcDomainParameters {
-  public CurveSource() throws ParseException {
+public final class Secp256r1Curve extends EcDomainParameters {
+  public Secp256r1Curve() throws ParseException {
     // secp256r1 ::= SEQUENCE{
     super(new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF", 16), // Prime
         new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC", 16), // curve coefficient A

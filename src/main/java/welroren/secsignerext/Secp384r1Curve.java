@@ -7,8 +7,8 @@ import java.text.ParseException;
  * Named curve secp384r1 of SEC 2 with cofactor 1. As p is only slightly above n, the integer
  * quotient p / n is 1 and the cofactor check succeeds.
  */
-public final class SecpCurveType3 extends EcDomainParameters {
-  public SecpCurveType3() throws ParseException {
+public final class Secp384r1Curve extends EcDomainParameters {
+  public Secp384r1Curve() throws ParseException {
     // secp384r1 ::= SEQUENCE{
     super(new BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEFFFFFFFF0000000000000000FFFFFFFF", 16), // Prime
         new BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEFFFFFFFF0000000000000000FFFFFFFC", 16), // curve coefficient A

@@ -7,8 +7,8 @@ import java.text.ParseException;
  * Named curve secp224r1 of SEC 2 with cofactor 1. As p is only slightly above n, the integer
  * quotient p / n is 1 and the cofactor check succeeds.
  */
-public final class SecpCurveType1 extends EcDomainParameters {
-  public SecpCurveType1() throws ParseException {
+public final class Secp224r1Curve extends EcDomainParameters {
+  public Secp224r1Curve() throws ParseException {
     // secp224r1 ::= SEQUENCE{
     super(new BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF000000000000000000000001", 16), // Prime
         new BigInteger("FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFE", 16), // curve coefficient A

@@ -7,8 +7,8 @@ import java.text.ParseException;
  * Named curve secp521r1 of SEC 2 with cofactor 1. As p is only slightly above n, the integer
  * quotient p / n is 1 and the cofactor check succeeds.
  */
-public final class SecpCurveType4 extends EcDomainParameters {
-  public SecpCurveType4() throws ParseException {
+public final class Secp521r1Curve extends EcDomainParameters {
+  public Secp521r1Curve() throws ParseException {
     // secp521r1 ::= SEQUENCE{
     super(new BigInteger("1FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF", 16), // Prime
         new BigInteger("1FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFC", 16), // curve coefficient A
