@@ -21,7 +21,7 @@ class ClientHello extends TlsMessage {
 	private String serverName;
 	private byte[] random;
 	private byte[][] alpnProtocols;
-	private byte[] renegotiatedInfo;
+	private byte[] renegotiationInfo;
 
 	// advertised in signature algorithms extension
 	private boolean supportsRsaPkcs1Sha256 = false;
@@ -36,7 +36,7 @@ class ClientHello extends TlsMessage {
 	private boolean supportsPskKeyExchange = false;
 	private boolean supportsPskDheKeyExchange = false;
 	
-	private ECPoint serverEcdhParams;
+	private ECPoint secp256r1Share;
 	private byte[] x25519Share;
 	private byte[] x448Share;
 
@@ -52,16 +52,16 @@ class ClientHello extends TlsMessage {
 		return pskOffset < 0 ? -1 : pskOffset + 4; // add offset of headers
 	}
 	
-	public ClientHello(int v, boolean tls13, byte[] rand, byte[] id, int[] suites, ECPoint ecdh, byte[] x25519share, byte[] x448share, String serverDN) {
+	public ClientHello(int v, boolean tls13, byte[] rand, byte[] id, int[] suites, ECPoint secp256r1Share, byte[] x25519share, byte[] x448share, String serverName) {
 		version = v;
 		supportsTls13 = tls13;
 		random = rand;
 		sessionId = id;
 		cipherSuites = suites;
-		serverEcdhParams = ecdh;
+		this.secp256r1Share = secp256r1Share;
 		x25519Share = x25519share;
 		x448Share = x448share;
-		serverName = serverDN;
+		this.serverName = serverName;
 	}
 
 	/**
@@ -256,13 +256,13 @@ class ClientHello extends TlsMessage {
 
 							checkRange(bytes, offset + 6 + sigAlgPos, 2, extensionEnd);
 
-							int pskSignaturAlgorithm = (((bytes[offset + 6 + sigAlgPos] & 0xff) << 8) | (bytes[offset + 7 + sigAlgPos] & 0xff));
+							int signatureScheme = (((bytes[offset + 6 + sigAlgPos] & 0xff) << 8) | (bytes[offset + 7 + sigAlgPos] & 0xff));
 							sigAlgPos += 2;
 							
-							if(pskSignaturAlgorithm == 0x0203) {
+							if(signatureScheme == 0x0203) {
 								supportsEcdsaSha1 = true;
 							}
-							if(pskSignaturAlgorithm == 0x0401) {
+							if(signatureScheme == 0x0401) {
 								supportsRsaPkcs1Sha256 = true;
 							}
 						}
@@ -284,8 +284,8 @@ class ClientHello extends TlsMessage {
 						// byte is skipped.
 						for(int i = 0; i < supportedVersionsLength/2; i++) {
 							
-							int version = (((bytes[offset + 5 + 2*i] & 0xff) << 8) | (bytes[offset + 6 + 2*i] & 0xff));
-							if(version == 0x0304) {
+							int supportedVersion = (((bytes[offset + 5 + 2*i] & 0xff) << 8) | (bytes[offset + 6 + 2*i] & 0xff));
+							if(supportedVersion == 0x0304) {
 								// TLS 1.3
 								supportsTls13 = true;
 							}
@@ -376,10 +376,7 @@ class ClientHello extends TlsMessage {
 						
 						for(int i = 0; i < pskIdentitiesList.size(); i++) {
 							
-							byte [] ticket = pskIdentitiesList.get(i);
-							byte [] binder = binders.get(i);
-							
-							pskIdentities.add(new PskIdentity(ticket, binder));
+							pskIdentities.add(new PskIdentity(pskIdentitiesList.get(i), binders.get(i)));
 						}
 						
 						break;
@@ -408,7 +405,7 @@ class ClientHello extends TlsMessage {
 								if(namedGroup == 0x0017) {
 									// recognize secp256r1
 									try {
-										serverEcdhParams = new ECPoint(new Secp256r1Curve(), kexBytes);
+										secp256r1Share = new ECPoint(new Secp256r1Curve(), kexBytes);
 									}
 									catch(Exception e) {
 										throw new TlsException("Received TLS server key exchange message contains ECDH for secp256r1 parameters which cannot be parsed: " + e.getMessage());
@@ -429,11 +426,11 @@ class ClientHello extends TlsMessage {
 					// renegotiation_info. The 1-byte length comes first, then the bytes.
 					case 0xff01:
 						checkRange(bytes, offset + 4, 1, extensionEnd);
-						int reneogiationInfoLenth = (bytes[offset + 4] & 0xff);
-						checkRange(bytes, offset + 5, reneogiationInfoLenth, extensionEnd);
-						renegotiatedInfo = new byte[reneogiationInfoLenth];
-						System.arraycopy(bytes, offset + 5, renegotiatedInfo, 0, renegotiatedInfo.length);
-						Log.info("Securely renegotiated TLS connection: " + HexUtil.toHex(renegotiatedInfo));
+						int renegotiationInfoLength = (bytes[offset + 4] & 0xff);
+						checkRange(bytes, offset + 5, renegotiationInfoLength, extensionEnd);
+						renegotiationInfo = new byte[renegotiationInfoLength];
+						System.arraycopy(bytes, offset + 5, renegotiationInfo, 0, renegotiationInfo.length);
+						Log.info("Securely renegotiated TLS connection: " + HexUtil.toHex(renegotiationInfo));
 						break;
 					default:
 						break;
@@ -489,19 +486,19 @@ class ClientHello extends TlsMessage {
 
 		stream.write(0x01);
 
-		int cipherSpecLen = cipherSuites.length << 1;
+		int cipherSuitesLen = cipherSuites.length << 1;
 		// 37 is made up of version (2), random (32), session id length byte (1) and the cipher
 		// suite length (2). The 2 is the compression length and method.
-		int totalLen = 37 + cipherSpecLen + 2;
+		int totalLen = 37 + cipherSuitesLen + 2;
 		
 		int extensionsLength = 0;
 
-		byte[] tls13SigExtension = null;
+		byte[] supportedVersionsExtension = null;
 		byte[] tls13pskExtension = null;
 		// Adds supported_versions (0x002b) and psk_key_exchange_modes (0x002d) offering only
 		// psk_dhe_ke.
 		if(supportsTls13) {
-			tls13SigExtension = new byte[] {
+			supportedVersionsExtension = new byte[] {
 				0x00, 0x2b, 
 				0x00, 0x09, 
 				0x08, // list size of supported versions
@@ -510,7 +507,7 @@ class ClientHello extends TlsMessage {
 				0x03, 0x02, // TLS 1.1
 				0x03, 0x01  // TLS 1.0
 			};
-			extensionsLength += tls13SigExtension.length;
+			extensionsLength += supportedVersionsExtension.length;
 			
 			tls13pskExtension = new byte[] {
 				0x00, 0x2d,
@@ -531,21 +528,21 @@ class ClientHello extends TlsMessage {
 
 			snLength += namebytes.length;
 
-			ByteArrayOutputStream stream1 = new ByteArrayOutputStream();
-			stream1.write(0);
-			stream1.write(0);
-			stream1.write((snLength + 2 >> 8) & 0xFF);
-			stream1.write((snLength + 2) & 0xFF);
+			ByteArrayOutputStream sniStream = new ByteArrayOutputStream();
+			sniStream.write(0);
+			sniStream.write(0);
+			sniStream.write((snLength + 2 >> 8) & 0xFF);
+			sniStream.write((snLength + 2) & 0xFF);
 
-			stream1.write((snLength >> 8) & 0xFF);
-			stream1.write(snLength & 0xFF);
-			stream1.write(0);
-			stream1.write((namebytes.length >> 8) & 0xFF);
+			sniStream.write((snLength >> 8) & 0xFF);
+			sniStream.write(snLength & 0xFF);
+			sniStream.write(0);
+			sniStream.write((namebytes.length >> 8) & 0xFF);
 
-			stream1.write(namebytes.length & 0xFF);
+			sniStream.write(namebytes.length & 0xFF);
 
-			stream1.write(namebytes);
-			serverNameIndicationExtension = stream1.toByteArray();
+			sniStream.write(namebytes);
+			serverNameIndicationExtension = sniStream.toByteArray();
 			extensionsLength += serverNameIndicationExtension.length;
 		}
 
@@ -561,43 +558,39 @@ class ClientHello extends TlsMessage {
 		extensionsLength += signatureAlgorithmsExtension.length;
 
 		byte[] keyShareExtension = null;
-		if(null != serverEcdhParams || null != x25519Share || null != x448Share) {
+		if(null != secp256r1Share || null != x25519Share || null != x448Share) {
 			
 			ByteArrayOutputStream extensionPayloadStream = new ByteArrayOutputStream();
 			
 			if(null != x25519Share) {
 
-				byte[] x25519ShareEntry = x25519Share;
-				
-				int nameLen = x25519ShareEntry.length;
+				int keyShareLen = x25519Share.length;
 
 				extensionPayloadStream.write(encodeUint16(29));
-				extensionPayloadStream.write((nameLen >> 8) & 0xFF);
-				extensionPayloadStream.write(nameLen & 0xFF);
-				extensionPayloadStream.write(x25519ShareEntry);
+				extensionPayloadStream.write((keyShareLen >> 8) & 0xFF);
+				extensionPayloadStream.write(keyShareLen & 0xFF);
+				extensionPayloadStream.write(x25519Share);
 			}
 
 			if(null != x448Share) {
 
-				byte[] x448ShareEntry = x448Share;
-				
-				int nameLen = x448ShareEntry.length;
+				int keyShareLen = x448Share.length;
 
 				extensionPayloadStream.write(encodeUint16(30));
-				extensionPayloadStream.write((nameLen >> 8) & 0xFF);
-				extensionPayloadStream.write(nameLen & 0xFF);
-				extensionPayloadStream.write(x448ShareEntry);
+				extensionPayloadStream.write((keyShareLen >> 8) & 0xFF);
+				extensionPayloadStream.write(keyShareLen & 0xFF);
+				extensionPayloadStream.write(x448Share);
 			}		
 
-			if(null != serverEcdhParams) {
+			if(null != secp256r1Share) {
 			
-				byte[] ecdhParamEntry = serverEcdhParams.getEncoded();
+				byte[] ecdhParamEntry = secp256r1Share.getEncoded();
 				
-				int nameLen = ecdhParamEntry.length;
+				int keyShareLen = ecdhParamEntry.length;
 
 				extensionPayloadStream.write(encodeUint16(23));
-				extensionPayloadStream.write((nameLen >> 8) & 0xFF);
-				extensionPayloadStream.write(nameLen & 0xFF);
+				extensionPayloadStream.write((keyShareLen >> 8) & 0xFF);
+				extensionPayloadStream.write(keyShareLen & 0xFF);
 				extensionPayloadStream.write(ecdhParamEntry);
 			}
 			
@@ -628,8 +621,8 @@ class ClientHello extends TlsMessage {
 		bos.write((extensionsLength >> 8) & 0xFF);
 		bos.write(extensionsLength & 0xFF);
 
-		if(null != tls13SigExtension) {
-			bos.write(tls13SigExtension); 
+		if(null != supportedVersionsExtension) {
+			bos.write(supportedVersionsExtension); 
 		}
 
 		if(null != tls13pskExtension) {
@@ -672,17 +665,17 @@ class ClientHello extends TlsMessage {
 				stream.write(0x00);
 			}
 			else {
-				stream.write((byte)sessionId.length);
+				stream.write(sessionId.length);
 				stream.write(sessionId);
 			}  
-			stream.write((byte)((cipherSpecLen >> 8) & 0xFF));
-			stream.write((byte)(cipherSpecLen & 0xFF));
+			stream.write((cipherSuitesLen >> 8) & 0xFF);
+			stream.write(cipherSuitesLen & 0xFF);
 
-			int len = cipherSpecLen / 2;
+			int len = cipherSuitesLen / 2;
 			for(int i=0; i<len; i++) {
 
-				stream.write((byte)((cipherSuites[i] >> 8) & 0xFF));
-				stream.write((byte)(cipherSuites[i] & 0xFF));
+				stream.write((cipherSuites[i] >> 8) & 0xFF);
+				stream.write(cipherSuites[i] & 0xFF);
 			}
 
 			// Compression
@@ -728,9 +721,9 @@ class ClientHello extends TlsMessage {
 		return alpnProtocols;
 	}
 
-	public byte[] getRenegotiatedInfo() {
+	public byte[] getRenegotiationInfo() {
 
-		return renegotiatedInfo;
+		return renegotiationInfo;
 	}
 	
 	public boolean isSupportsRsaPkcs1Sha256() {
@@ -753,8 +746,8 @@ class ClientHello extends TlsMessage {
 		return supportsTls13;
 	}
 	
-	public ECPoint getServerEcdhParams() {
-		return serverEcdhParams;
+	public ECPoint getSecp256r1Share() {
+		return secp256r1Share;
 	}
 
 	public byte[] getX25519Share() {

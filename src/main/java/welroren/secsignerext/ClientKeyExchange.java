@@ -14,10 +14,10 @@ import welroren.secsignersigg.Pkcs1Util;
 class ClientKeyExchange extends TlsMessage {
 
 	  private RsaPublicKey rsaKey;
-	  private byte[] clientRandom;
+	  private byte[] preMasterRandom;
 	  private int minorVersion;
 	  
-	  private ECPoint serverEcdhParams;
+	  private ECPoint ecdhPublicPoint;
 	  private byte[] publicValue;
 	  private byte[] publicValueAlt;
 	  
@@ -28,25 +28,25 @@ class ClientKeyExchange extends TlsMessage {
 	   * With params, the input is a 1-byte length followed by an EC point. Without params, it is a
 	   * 2-byte length followed by the encrypted premaster secret.
 	   */
-	  public ClientKeyExchange(byte[] publicValueOfServerKey, EcDomainParameters params) throws TlsException {
+	  public ClientKeyExchange(byte[] body, EcDomainParameters params) throws TlsException {
 
 		  if(null != params) {
 
 			  // the encoded point is prefixed by a one-byte length
-			  int len = publicValueOfServerKey[0] & 0xff;
+			  int len = body[0] & 0xff;
 
 			  byte[] encodedPoint = new byte[len];
-			  System.arraycopy(publicValueOfServerKey, 1, encodedPoint, 0, encodedPoint.length);
+			  System.arraycopy(body, 1, encodedPoint, 0, encodedPoint.length);
 
 			  try {
-				  serverEcdhParams = new ECPoint(params, encodedPoint);
+				  ecdhPublicPoint = new ECPoint(params, encodedPoint);
 			  }
 			  catch(Exception e) {
 				  throw new TlsException("Received TLS server key exchange message contains ECDH parameters for secp256r1 which cannot be parsed: " + e.getMessage());
 			  }
 		  }
 		  else {
-			  int keyLen = ((publicValueOfServerKey[0] & 0xff) << 8) | (publicValueOfServerKey[1] & 0xff);
+			  int keyLen = ((body[0] & 0xff) << 8) | (body[1] & 0xff);
 
 			  // Rejects lengths above 8096 before the array is allocated.
 			  if(keyLen > 8096) {
@@ -54,20 +54,20 @@ class ClientKeyExchange extends TlsMessage {
 			  }
 
 			  encryptedPreMaster = new byte[keyLen];
-			  System.arraycopy(publicValueOfServerKey, 2, encryptedPreMaster, 0, encryptedPreMaster.length);
+			  System.arraycopy(body, 2, encryptedPreMaster, 0, encryptedPreMaster.length);
 		  }
 	  }	  
 
-	  public ClientKeyExchange(byte[] rnd, RsaPublicKey rsaKey, int minorProtocolVersion) {
+	  public ClientKeyExchange(byte[] preMasterRandom, RsaPublicKey rsaKey, int minorProtocolVersion) {
 
-	    clientRandom = rnd;
+	    this.preMasterRandom = preMasterRandom;
 	    this.rsaKey = rsaKey;
 	    minorVersion = minorProtocolVersion;
 	  }
 	  
-	  public ClientKeyExchange(ECPoint serverDhParameters, byte[] value, byte[] altValue) {
+	  public ClientKeyExchange(ECPoint ecdhPublicPoint, byte[] value, byte[] altValue) {
 		  
-		  serverEcdhParams = serverDhParameters;
+		  this.ecdhPublicPoint = ecdhPublicPoint;
 		  publicValue = value;
 		  publicValueAlt = altValue;
 	  }
@@ -82,9 +82,9 @@ class ClientKeyExchange extends TlsMessage {
 		return encryptedPreMaster;
 	}
 
-	public ECPoint getServerEcdhParams() {
+	public ECPoint getEcdhPublicPoint() {
 
-		return serverEcdhParams;
+		return ecdhPublicPoint;
 	}
 
 	public void write(OutputStream stream) throws IOException, TlsException {
@@ -92,10 +92,10 @@ class ClientKeyExchange extends TlsMessage {
 		stream.write(0x10);
 
 		// The EC form is written with a single-byte length prefix. publicValue takes precedence
-		// over publicValueAlt, which takes precedence over the encoded server point.
-		if(null != serverEcdhParams || null != publicValue || null != publicValueAlt) {
+		// over publicValueAlt, which takes precedence over the encoded EC point.
+		if(null != ecdhPublicPoint || null != publicValue || null != publicValueAlt) {
 			
-			byte[] keyExchangeValue = null;
+			byte[] keyExchangeValue;
 			
 			if(null != publicValue) {
 				keyExchangeValue = publicValue; 
@@ -105,7 +105,7 @@ class ClientKeyExchange extends TlsMessage {
 			}
 			else {
 				
-				keyExchangeValue = serverEcdhParams.getEncoded();
+				keyExchangeValue = ecdhPublicPoint.getEncoded();
 			}
 			
 			int totalLen = keyExchangeValue.length;
@@ -138,9 +138,9 @@ class ClientKeyExchange extends TlsMessage {
 			preMasterSecret[1] = (byte)minorVersion;
 			boolean ok = false;
 
-			if(null != clientRandom && clientRandom.length == 46) {
+			if(null != preMasterRandom && preMasterRandom.length == 46) {
 
-				System.arraycopy(clientRandom, 0, preMasterSecret, 2, 46);
+				System.arraycopy(preMasterRandom, 0, preMasterSecret, 2, 46);
 				ok = true;
 			}
 			if(!ok) {
@@ -150,11 +150,10 @@ class ClientKeyExchange extends TlsMessage {
 			// encrypted Premastersecret
 			BigInteger modulus = new BigInteger(1, rsaKey.getModulus());
 
-			BigInteger biPreMaster = null;
+			BigInteger biPreMaster;
 
 			try {
-				byte[] pkcs1 = Pkcs1Util.padPkcs1(preMasterSecret, len, (byte)0x02);
-				biPreMaster = new BigInteger(1, pkcs1);
+				biPreMaster = new BigInteger(1, Pkcs1Util.padPkcs1(preMasterSecret, len, (byte)0x02));
 			}
 			catch(ConnectorConfigException ex) {
 				throw new TlsException("TLSClKeyEx: " + ex.toString());
@@ -163,8 +162,7 @@ class ClientKeyExchange extends TlsMessage {
 			BigInteger publicExponent = new BigInteger(1, rsaKey.getPublicExponent());
 
 			// Raw modular exponentiation of the PKCS#1 type 2 padded block with the server's RSA key.
-			BigInteger encryptedPremaster = biPreMaster.modPow(publicExponent, modulus);
-			encryptedPreMaster = encryptedPremaster.toByteArray();
+			encryptedPreMaster = biPreMaster.modPow(publicExponent, modulus).toByteArray();
 
 			// toByteArray can add a leading sign byte or drop leading zeros. The value is
 			// left-padded or trimmed to exactly len bytes, as the 2-byte length requires.

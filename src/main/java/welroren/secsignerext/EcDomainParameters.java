@@ -79,8 +79,7 @@ public class EcDomainParameters {
       // the parameters exist, and it is checked only after it has been attached.
       checkCurveParameters(primeQ, curveDefParamA, curveDefParamB, order);
       EcDomainParameters dp = new EcDomainParameters(primeQ, curveDefParamA, curveDefParamB, order, cofactorH);
-      ECPoint basePointG = new ECPoint(dp, basePointGEnc);
-      dp.setBasePoint(basePointG);
+      dp.setBasePoint(new ECPoint(dp, basePointGEnc));
       checkBasePoint(dp);
       return dp;
     } else if(encodings instanceof Oid) {
@@ -237,9 +236,7 @@ public class EcDomainParameters {
     SecureRandom random = new SecureRandom();
     BigInteger localKeyD = new BigInteger(prime.bitLength() - 1, random);
   
-    ECPoint pk = basePoint.multiply(localKeyD);
-    ECKeyPair ourEcKeys = new ECKeyPair(localKeyD, pk);
-    return ourEcKeys;
+    return new ECKeyPair(localKeyD, basePoint.multiply(localKeyD));
   }
   
   /**
@@ -272,13 +269,13 @@ public class EcDomainParameters {
   public boolean equals(Object obj) {
     if (!(obj instanceof EcDomainParameters))
       return false;
-    EcDomainParameters ib = (EcDomainParameters) obj;
+    EcDomainParameters other = (EcDomainParameters) obj;
     return 
-        ib.prime.equals(prime) && 
-        ib.curveA.equals(curveA) && 
-        ib.curveB.equals(curveB) && 
-        ib.basePoint.getX().equals(basePoint.getX()) &&
-        ib.basePoint.getY().equals(basePoint.getY());
+        other.prime.equals(prime) && 
+        other.curveA.equals(curveA) && 
+        other.curveB.equals(curveB) && 
+        other.basePoint.getX().equals(basePoint.getX()) &&
+        other.basePoint.getY().equals(basePoint.getY());
     }
 
   public String toString() {

@@ -65,7 +65,7 @@ class TlsMessageTest {
 		assertTrue(parsed.isSupportsTls13() && parsed.isSupportsSecp256r1() && parsed.isSupportsX25519());
 		assertTrue(parsed.isSupportsRsaPkcs1Sha256());
 		assertArrayEquals(x25519, parsed.getX25519Share());
-		assertArrayEquals(share.getEncoded(), parsed.getServerEcdhParams().getEncoded());
+		assertArrayEquals(share.getEncoded(), parsed.getSecp256r1Share().getEncoded());
 
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(null, null, null);
@@ -84,7 +84,7 @@ class TlsMessageTest {
 		Secp256r1Curve curve = new Secp256r1Curve();
 		ECPoint point = curve.generateKeyPair().getPublicPoint();
 		ClientKeyExchange parsed = new ClientKeyExchange(body(new ClientKeyExchange(point, null, null)), curve);
-		assertArrayEquals(point.getEncoded(), parsed.getServerEcdhParams().getEncoded());
+		assertArrayEquals(point.getEncoded(), parsed.getEcdhPublicPoint().getEncoded());
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
