@@ -28,13 +28,13 @@ public class XmlAttribute implements Comparable<XmlAttribute> {
 
 	/**
 	 * Get the value of this attribute.
-	 * @param serialize false for the value as it is kept; true for the form that is written
+	 * @param normalized false for the value as it is kept; true for the form that is written
 	 * outside serialization mode 1: entities and character references resolved, then '&amp;',
 	 * '&lt;', '"', tab, line feed and carriage return escaped again.
 	 * @return the attribute's value.
 	 */
-	public String getValue(boolean serialize) {
-		if (!serialize) {
+	public String getValue(boolean normalized) {
+		if (!normalized) {
 			return value;
 		}
 		String unescaped = XmlUtil.unescape(value);

@@ -267,14 +267,14 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 	/**
 	 * Recursively serialize this element node and its children to a writer.
 	 * @param writer writer that serialized XML is to be written to.
-	 * @param exclude if not null, only child nodes contained in this node list are written.
+	 * @param includeOnly if not null, only child nodes contained in this node list are written.
 	 * @param currentNamespaces name space mappings that are already defined
 	 * at the parent of this node. Can be null.
 	 * @param mode Serialization mode.
 	 * @throws ParseException
 	 * @throws IOException
 	 */
-	public void writeTo(Writer writer, XmlNodeList exclude, Map<String, String> currentNamespaces, int mode) 
+	public void writeTo(Writer writer, XmlNodeList includeOnly, Map<String, String> currentNamespaces, int mode) 
 	throws ParseException, IOException {
 		// Ensure that the default name space prefix is contained in the current name spaces.
 		if (null != currentNamespaces && !currentNamespaces.containsKey("")) {
@@ -284,18 +284,18 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 		}
 		
 		// In mode 3 (sub tree) collect the name space prefixes used by this element.
-		TreeSet<String> namespaces = null;
+		TreeSet<String> usedPrefixes = null;
 		// In mode 3 only the prefixes used by this element's own name and attributes are passed
 		// on, so only those declarations are written.
 		if (mode == 3) {
-			namespaces = new TreeSet<String>();
-			collectNamespaceNames(namespaces);
+			usedPrefixes = new TreeSet<String>();
+			collectUsedPrefixes(usedPrefixes);
 		}
 		
 		// Create map for storing which namespaces were actually printed.
 		LinkedHashMap<String, String> printed = new LinkedHashMap<String, String>();
 		
-		String startTag = tag.toStartTag(currentNamespaces, namespaces, mode, printed);
+		String startTag = tag.toStartTag(currentNamespaces, usedPrefixes, mode, printed);
 		
 		// toStartTag() returns the namespaces that were actually exported.
 		// Recursive calls get the 'currentNamespaces' as well as 'printed' variable. 
@@ -310,7 +310,7 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 		
 		writer.write(startTag);
 		
-		writeChildren(writer, exclude, newNamespaces, mode);
+		writeChildren(writer, includeOnly, newNamespaces, mode);
 		
 		// Empty elements in mode 1 (keep all) get no separate end tag.
 		String endTag = null;
@@ -325,8 +325,8 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 		}
 	}
 	
-	public String serializeToString(XmlNodeList exclude, Map<String, String> currentNamespaces, int mode) throws ParseException {
-		byte[] bytes = serializeToBytes(exclude, currentNamespaces, mode);
+	public String serializeToString(XmlNodeList includeOnly, Map<String, String> currentNamespaces, int mode) throws ParseException {
+		byte[] bytes = serializeToBytes(includeOnly, currentNamespaces, mode);
 		try {
 			// The bytes were written with UTF-8 just before, so they are decoded with the same
 			// charset here.
@@ -355,19 +355,17 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 	 * @return this element serialized as a byte array with UTF-8 encoding.
 	 * @throws ParseException
 	 */
-	private final byte[] serializeToBytes(XmlNodeList exclude, 
+	private final byte[] serializeToBytes(XmlNodeList includeOnly, 
 			Map<String, String> currentNamespaces, int mode) 
 	throws ParseException {
 		XmlOutputBuffer buffer = new XmlOutputBuffer();
 		
 		try {
-			OutputStreamWriter out = new OutputStreamWriter(
-					buffer, "UTF-8");
-			BufferedWriter writer = new BufferedWriter(out);
+			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(buffer, "UTF-8"));
 			// The flush is needed before the bytes are read, otherwise characters still held by
 			// the writers would be lost. The writers are never closed, because the buffer lives in
 			// memory only.
-			writeTo(writer, exclude, currentNamespaces, mode);
+			writeTo(writer, includeOnly, currentNamespaces, mode);
 			writer.flush();
 			// toBytes(true) copies exactly count bytes. toByteArray() here returns the whole
 			// backing array, which may include unused trailing bytes.
@@ -453,27 +451,27 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 		return namespaces;
 	}
 
-	private final void collectNamespaceNames(Set<String> names) {
+	private final void collectUsedPrefixes(Set<String> prefixes) {
 
 		// Add this element's prefix.
 		String prefix = getPrefix();
 		// A missing prefix is stored as "", the same key used for the default name space.
 		if (null == prefix) {
-			names.add("");
+			prefixes.add("");
 		}
 		else {
-			names.add(prefix);
+			prefixes.add(prefix);
 		}
 		
 		// Add name space prefixes being used by attributes.
-		String ns;
+		String attributePrefix;
 		Iterator<Map.Entry<String, XmlAttribute>> attributes = tag.attributeEntries();
 		Map.Entry<String, XmlAttribute> attribute;
 		while (attributes.hasNext()) {
 			attribute = attributes.next();
-			ns = attribute.getValue().getNamespacePrefix();
-			if (null != ns) {
-				names.add(ns);
+			attributePrefix = attribute.getValue().getNamespacePrefix();
+			if (null != attributePrefix) {
+				prefixes.add(attributePrefix);
 			}
 		}
 	}
@@ -518,14 +516,14 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 	/**
 	 * Serialize the children of this element into the given writer.
 	 * @param writer writer to the serialized XML string of this element's children to.
-	 * @param exclude if not null, only child nodes contained in this node list are written.
+	 * @param includeOnly if not null, only child nodes contained in this node list are written.
 	 * @param namespacesInScope name spaces that are previously mapped in the scope of this element and
 	 * known to be in the scope when serializing this element.
 	 * @param mode Serialization mode
 	 * @throws ParseException
 	 * @throws IOException
 	 */
-	public void writeChildren(Writer writer, XmlNodeList exclude,
+	public void writeChildren(Writer writer, XmlNodeList includeOnly,
 			Map<String, String> namespacesInScope, int mode) 
 	throws ParseException, IOException {
     	
@@ -539,20 +537,18 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			child = iterator.next();
 			include = true;
 			
-			// Check the exclude list.
-			if (null != exclude)
-				include = exclude.contains((Object)child);
+			// Check the include-only list.
+			if (null != includeOnly)
+				include = includeOnly.contains(child);
 			
 			// Add the child node.
 			if (include) {
 				if (child instanceof XmlElementNode) {
-					((XmlElementNode)child).writeTo(writer, exclude, namespacesInScope, mode);
+					((XmlElementNode)child).writeTo(writer, includeOnly, namespacesInScope, mode);
 				}
 				else {
 					String text;
-					XmlTextNode textNode;
-					textNode = (XmlTextNode)child;
-					text = textNode.getSerializedText(mode);
+					text = ((XmlTextNode)child).getSerializedText(mode);
 
 					// Outside mode 1, text is first unescaped and then escaped again in one fixed
 					// form. For example "a&gt;b" and "a>b" both come out as "a&gt;b", and a
@@ -642,8 +638,8 @@ public class XmlElementNode extends XmlParentNode implements XmlMarker {
 			return buf;
 		}
 		
-		public byte[] toBytes(boolean closeStream) {
-			if (!closeStream) {
+		public byte[] toBytes(boolean copyUsedBytes) {
+			if (!copyUsedBytes) {
 				return toByteArray();
 			}
 			else {

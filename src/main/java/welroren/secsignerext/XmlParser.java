@@ -6,7 +6,7 @@ import java.text.ParseException;
 import welroren.secsignersigg.Log;
 
 /**
- * This class parses an XML document into a tree of XmlElement objects.
+ * This class parses an XML document into a tree of XmlElementNode objects.
  * The tree can be traversed recursively, and re-serialized if required
  * for example when computing signature values.
  */
@@ -73,7 +73,6 @@ public class XmlParser {
 		XmlElementNode root;
 		XmlElementNode newElement;
 		XmlElementStack stack;
-		XmlTextNode textNode;
 		boolean inData;
 		String content;
 		String declaredEncoding;
@@ -125,10 +124,9 @@ public class XmlParser {
 				}
 				else {
 					try {
-						final String finalDeclaredEncoding = declaredEncoding; 
 						// The new call decodes with the declared charset, so the encodings match
 						// there and the recursion stops after one step.
-						return parseDecoded(new String(xmlData, declaredEncoding), xmlData, finalDeclaredEncoding, checkEncoding);
+						return parseDecoded(new String(xmlData, declaredEncoding), xmlData, declaredEncoding, checkEncoding);
 					}
 					catch (UnsupportedEncodingException e) {
 						throw new ParseException("Unknown XML encoding " + 
@@ -149,7 +147,6 @@ public class XmlParser {
 		current = null;
 		stack = new XmlElementStack();
 		root = null;
-		StringBuilder contentBuilder = new StringBuilder(256);
 		
 		// Parsing starts after the declaration. Text is only collected while an element is open,
 		// so whitespace before the root is dropped.
@@ -177,7 +174,7 @@ public class XmlParser {
 					// rangeEnd points at the '<' of the closing tag. excludeStart/End skip the
 					// last comment seen, so only one comment per text run is removed.
 					rangeEnd = idx - 2;
-					StringBuilder contentBuilder2 = new StringBuilder(idx + 2 - rangeStart);
+					StringBuilder textBuilder = new StringBuilder(idx + 2 - rangeStart);
 					for (int i=rangeStart; i<rangeEnd; i++) {
 						if (excludeStart == i) {
 							i = excludeEnd;
@@ -186,19 +183,17 @@ public class XmlParser {
 						ch = xmlContent.charAt(i);
 						if (ch == '\r') {
 							// Normalizes a CR, or a CRLF pair, to a single LF in the text content.
-							contentBuilder2.append('\n');
+							textBuilder.append('\n');
 							if (i + 1 < rangeEnd && xmlContent.charAt(i + 1) == '\n') i++;
 							continue;
 						}
-						contentBuilder2.append(ch);
+						textBuilder.append(ch);
 					}
-					content = contentBuilder2.toString();
-					contentBuilder2 = null;
+					content = textBuilder.toString();
 					
 					current = stack.peek();  
 
-					textNode = new XmlTextNode(content);
-					current.addTextNode(textNode, false);
+					current.addTextNode(new XmlTextNode(content), false);
 				}
 
 				// The parser does not check that the name in a closing tag matches the element it
@@ -238,7 +233,7 @@ public class XmlParser {
 			if (inData) {
 				inData = false;
 				rangeEnd = idx - 2;
-				StringBuilder contentBuilder2 = new StringBuilder(idx + 2 - rangeStart);
+				StringBuilder textBuilder = new StringBuilder(idx + 2 - rangeStart);
 				for (int i=rangeStart; i<rangeEnd; i++) {
 					if (excludeStart == i) {
 						i = excludeEnd;
@@ -246,17 +241,15 @@ public class XmlParser {
 					}
 					ch = xmlContent.charAt(i);
 					if (ch == '\r') {
-						contentBuilder2.append('\n');
+						textBuilder.append('\n');
 						if (i + 1 < rangeEnd && xmlContent.charAt(i + 1) == '\n') i++;
 						continue;
 					}
-					contentBuilder2.append(ch);
+					textBuilder.append(ch);
 				}
-				content = contentBuilder2.toString();
-				contentBuilder2 = null;
+				content = textBuilder.toString();
 				current = stack.peek();
-				textNode = new XmlTextNode(content);
-				current.addTextNode(textNode, false);
+				current.addTextNode(new XmlTextNode(content), false);
 				// The tests below read the character after '<' again.
 				ch = xmlContent.charAt(idx - 1);
 			}
@@ -318,11 +311,7 @@ public class XmlParser {
 			}
 		}
 		stack.release();
-		current = null;
-		content = null;
-		xmlTag = null;
 
-		newTag = null;
 		if (root == null)
 			throw new ParseException("Root element could not be found in xml document.", 0);
 		// The synthetic root parent lets getParent() be non-null at the top, and stops namespace

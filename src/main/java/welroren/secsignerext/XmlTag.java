@@ -79,7 +79,7 @@ public class XmlTag {
 		tokenizer.setCommentsEnabled(false);
 		// Every character from '!' upward counts as part of a word, so a token can be "name=" or
 		// "a:b". Only control characters and spaces separate tokens.
-		tokenizer.setWordRange('!', (char)65535);
+		tokenizer.setWordRange('!', Character.MAX_VALUE);
 		tokenizer.addQuoteChar('"');
 		tokenizer.addQuoteChar('\'');
 		tokenizer.addWhitespaceRange(0, ' ');
@@ -218,7 +218,7 @@ public class XmlTag {
 	 * @return String containing the attribute's contents
 	 */
 	public String getAttribute(String name) {
-		XmlAttribute attr = (XmlAttribute)attributes.get(name);
+		XmlAttribute attr = attributes.get(name);
 		if (null == attr) {
 			return null;
 		} else {
@@ -282,7 +282,7 @@ public class XmlTag {
 	/**
 	 * Create a string containing the name space declarations for this tag.
 	 * @param currentMappings Name spaces that are already existent at the parent of this node.
-	 * @param printableIds set of namespace prefixes used in the serialized document.
+	 * @param usedPrefixes set of namespace prefixes used in the serialized document.
 	 * This is applicable only in serialization mode 3 (sub tree).
 	 * @param mode Serialization mode.
 	 * @param printed out parameter cleared and set to the namespaces that must be added when this tag is printed.
@@ -290,12 +290,12 @@ public class XmlTag {
 	 * @return String containing XML declarations of name spaces that are valid in this element.
 	 * @throws ParseException thrown if a name space was not defined in an element.
 	 */
-	public String namespaceDeclarations(Map<String, String> currentMappings, Set<String> printableIds, int mode, 
+	public String namespaceDeclarations(Map<String, String> currentMappings, Set<String> usedPrefixes, int mode, 
 			LinkedHashMap<String, String> printed) 
 	throws ParseException {
 		// Uses all mappings in scope, inherited ones included, not only those declared on this
 		// tag.
-		Map<String, String> namespaces = this.element.getNamespaces();
+		Map<String, String> inScopeNamespaces = this.element.getNamespaces();
 		String prefix; 
 		String ns;
 		String oldValue;
@@ -311,24 +311,24 @@ public class XmlTag {
 		else {
 			// Ignore all name spaces except for those being used within the serialized document.
 			if (mode != 3) {
-				printableIds = null;
+				usedPrefixes = null;
 			}
 			
 			// Determine which namespaces must be added to the serialized XML.
 			// Add all namespaces with prefixes that are not currently mapped 
 			// to new values or that are not yet mapped at all.
-			Iterator<Map.Entry<String, String>> iterator = namespaces.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = inScopeNamespaces.entrySet().iterator();
 			Map.Entry<String, String> entry;
 			while (iterator.hasNext()) {
 				entry = iterator.next();
 				prefix = entry.getKey();
 				
 				// If this is not a name space to be serialized, continue.
-				if (null != printableIds && !printableIds.contains(prefix)) {
+				if (null != usedPrefixes && !usedPrefixes.contains(prefix)) {
 					continue;
 				}
 				
-				ns = namespaces.get(prefix);
+				ns = inScopeNamespaces.get(prefix);
 				if (null == ns) {
 					throw new ParseException("Defined name space \"" + prefix + "\" does not have a value.", 0);
 				}
@@ -358,7 +358,7 @@ public class XmlTag {
 			prefix = prefixes.next();
 			// The values come from the in-scope map. In mode 1 a declaration on this tag can only
 			// be missing here if a clone removed it.
-			ns = namespaces.get(prefix);
+			ns = inScopeNamespaces.get(prefix);
 			if (null == ns) 
 				throw new ParseException("Name space " + prefix + 
 						" was used, but not declared for element name " + localName, 0);
@@ -377,7 +377,7 @@ public class XmlTag {
 	 * Get the start tag of this element.
 	 * This is used to create the XML string representation of this tag.
 	 * @param currentMappings Name spaces that are already existent at the parent of this node.
-	 * @param printableIds set of namespace prefixes used in the serialized document.
+	 * @param usedPrefixes set of namespace prefixes used in the serialized document.
 	 * This is applicable only in serialization mode 3 (sub tree).
 	 * @param mode Serialization mode.
 	 * @param printed out parameter cleared and set to the namespaces that must be added when this tag is printed.
@@ -385,7 +385,7 @@ public class XmlTag {
 	 * @return String containing the start tag.
 	 * @throws ParseException 
 	 */
-	public String toStartTag(Map<String, String> currentMappings, Set<String> printableIds, int mode,
+	public String toStartTag(Map<String, String> currentMappings, Set<String> usedPrefixes, int mode,
 			LinkedHashMap<String, String> printed) 
 	throws ParseException {
 		StringBuilder buffer = new StringBuilder("<");
@@ -397,41 +397,41 @@ public class XmlTag {
 		buffer.append(localName);
 		
 		// Get namespace declarations of this element.
-		String declarations = namespaceDeclarations(currentMappings, printableIds, mode, printed);
+		String declarations = namespaceDeclarations(currentMappings, usedPrefixes, mode, printed);
 		if (declarations.length() > 0) {
 			buffer.append(" ");
 			buffer.append(declarations);
 		}
 		
 		// Outside mode 1 (keep all), attributes are sorted.
-		boolean checkValue = mode != 1;
-		Collection<XmlAttribute> set;
+		boolean normalize = mode != 1;
+		Collection<XmlAttribute> orderedAttributes;
 
-		if (checkValue) {
+		if (normalize) {
 			// Outside mode 1, attributes are ordered by XmlAttribute's natural ordering through
 			// the TreeSet. Attributes that compare equal are collapsed into one.
-			set = new TreeSet<XmlAttribute>();
+			orderedAttributes = new TreeSet<XmlAttribute>();
 		}
 		else {
-			set = new LinkedList<XmlAttribute>();
+			orderedAttributes = new LinkedList<XmlAttribute>();
 		}
 	
 		Iterator<Map.Entry<String, XmlAttribute>> iterator = attributes.entrySet().iterator();
 		
 		while (iterator.hasNext()) {
-			set.add(iterator.next().getValue());
+			orderedAttributes.add(iterator.next().getValue());
 		}
 	
-		Iterator<XmlAttribute> values = set.iterator();
-		XmlAttribute value;
+		Iterator<XmlAttribute> attributeIter = orderedAttributes.iterator();
+		XmlAttribute attribute;
 	
-		while (values.hasNext()) {
-			value = values.next();
-			buffer.append(" ").append(value.getName()).append("=\"").append(value.getValue(checkValue)).append("\"");
+		while (attributeIter.hasNext()) {
+			attribute = attributeIter.next();
+			buffer.append(" ").append(attribute.getName()).append("=\"").append(attribute.getValue(normalize)).append("\"");
 		}
 	
 		// Outside mode 1, empty elements get a separate end tag.
-		buffer.append(empty && !checkValue ? "/>" : ">");
+		buffer.append(empty && !normalize ? "/>" : ">");
 		
 		return buffer.toString();
 	}
@@ -441,12 +441,12 @@ public class XmlTag {
 	 * @return this element's end tag.
 	 */
 	public String getEndTag() {
-		String prefix = "</";
-		String ns = getPrefix();
-		if (null != ns) {
-			prefix += ns + ":";
+		String endTag = "</";
+		String prefix = getPrefix();
+		if (null != prefix) {
+			endTag += prefix + ":";
 		}
-		return prefix + getLocalName() + ">";
+		return endTag + getLocalName() + ">";
 	}
 	
 	/** 

@@ -14,12 +14,12 @@ public class XmlTextNode extends XmlNode {
 	 * to an XML element node.
 	 * @param text Contents of the text or data element stored by
 	 * an XML text node.
-	 * @param useUniformNodeContents true if the text is to be converted with XmlUtil.escape() first.
+	 * @param escape true if the text is to be converted with XmlUtil.escape() first.
 	 */
-	public XmlTextNode(String text, boolean useUniformNodeContents) {
+	public XmlTextNode(String text, boolean escape) {
 		 // The null check runs after the assignment, so with escaping turned on, XmlUtil.escape
 		 // gets the null before the check does.
-		 this.text = useUniformNodeContents ? XmlUtil.escape(text) : text;
+		 this.text = escape ? XmlUtil.escape(text) : text;
 		 if (null == text) {
 			 throw new NullPointerException("Text of XmlTextNode is null.");
 		 }
