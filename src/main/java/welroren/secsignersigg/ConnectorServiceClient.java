@@ -159,7 +159,7 @@ public class ConnectorServiceClient
       {
         // The key is loaded without its password here; the password is handed to SoftKeyReader
         // below, so a wrong password is not detected by this step.
-        tlsKey = new SoftKey(tlsPrivKey,(byte[][])null);
+        tlsKey = new SoftKey(tlsPrivKey,null);
       }
       catch(Exception e)
       {
@@ -200,8 +200,8 @@ public class ConnectorServiceClient
       if (authPin!=null)
       {
         Log.debug("Adding PIN auth to the SOAP request to read the connector's service directory.");
-        String authB64 = authUser+":"+authPin;
-        reqHeaders.put("Authorization","Basic "+new String(Base64Util.encodeToBytes(authB64.getBytes("UTF-8"),false),"UTF-8"));
+        String credentials = authUser+":"+authPin;
+        reqHeaders.put("Authorization","Basic "+new String(Base64Util.encodeToBytes(credentials.getBytes("UTF-8"),false),"UTF-8"));
       }
     }
     catch(UnsupportedEncodingException e0)
@@ -213,7 +213,7 @@ public class ConnectorServiceClient
     HttpResponse response = null;
     try
     {
-      response = HttpClient.request(url,"GET",reqHeaders,(byte[])null,null,false,false,
+      response = HttpClient.request(url,"GET",reqHeaders,null,null,false,false,
                             httpContext,connectTimeout,readTimeout,null,false);
     }
     catch(Exception e)
@@ -316,18 +316,18 @@ public class ConnectorServiceClient
         throw new ParseException("ProductCode node not found in the Connector Service Directory",0);
       String productCode = productCodeElem.getTrimmedText();
       
-      XmlElementNode productVerionElem = null;
-      try{productVerionElem = productIdentificationElem.getChild(null,"ProductVersion");}
+      XmlElementNode productVersionElem = null;
+      try{productVersionElem = productIdentificationElem.getChild(null,"ProductVersion");}
       catch(ParseException e)
       {
         Log.exception(e);
         throw new ParseException("Could not parse the ProductVersion node in the Connector service directory from '"+url+"': "+e,0);
       }
-      if (null==productVerionElem)
+      if (null==productVersionElem)
         throw new ParseException("ProductVersion node not found in the Connector Service Directory",0);
       
       XmlElementNode productVersionLocalElem = null;
-      try{productVersionLocalElem = productVerionElem.getChild(null,"Local");}
+      try{productVersionLocalElem = productVersionElem.getChild(null,"Local");}
       catch(ParseException e)
       {
         Log.exception(e);
@@ -345,7 +345,7 @@ public class ConnectorServiceClient
       }
       if (null==productVersionLocalHWVersionElem)
         throw new ParseException("ProductVersion Local HWVersion node not found in the Connector Service Directory",0);
-      String HWVersion = productVersionLocalHWVersionElem.getTrimmedText();
+      String hwVersion = productVersionLocalHWVersionElem.getTrimmedText();
 
       XmlElementNode productVersionLocalFWVersionElem = null;
       try{productVersionLocalFWVersionElem = productVersionLocalElem.getChild(null,"FWVersion");}
@@ -356,7 +356,7 @@ public class ConnectorServiceClient
       }
       if (null==productVersionLocalFWVersionElem)
         throw new ParseException("ProductVersion Local FWVersion node not found in the Connector Service Directory",0);
-      String FWVersion = productVersionLocalFWVersionElem.getTrimmedText();
+      String fwVersion = productVersionLocalFWVersionElem.getTrimmedText();
     
       XmlElementNode productMiscellaneousElem = null;
       try{productMiscellaneousElem = productInformationElem.getChild(null,"ProductMiscellaneous");}
@@ -392,7 +392,7 @@ public class ConnectorServiceClient
 
       Log.debug("Connected to a Connector of type \""+productType+"\", version "+
         productTypeVersion+", vendor ID \""+productVendorID+"\", code \""+
-        productCode+"\", HWVersion "+HWVersion+", FWVersion "+FWVersion+
+        productCode+"\", HWVersion "+hwVersion+", FWVersion "+fwVersion+
         ", name \""+productName+"\", vendor \""+productVendorName+"\".");
     }
     
@@ -409,8 +409,7 @@ public class ConnectorServiceClient
       }
       if (null==tlsMandatoryElem)
         throw new ParseException("TLSMandatory node not found in the Connector Service Directory",0);
-      String tlsMandatoryStr = tlsMandatoryElem.getTrimmedText();
-      boolean isTlsMandatory = Boolean.parseBoolean(tlsMandatoryStr);
+      boolean isTlsMandatory = Boolean.parseBoolean(tlsMandatoryElem.getTrimmedText());
 
     // Read the ClientAutMandatory flag.
     XmlElementNode clientAutMandatoryElem = null;
@@ -422,10 +421,9 @@ public class ConnectorServiceClient
     }
     if (null==clientAutMandatoryElem)
       throw new ParseException("ClientAutMandatory node not found in the Connector Service Directory",0);
-    String clientAutMandatoryStr = clientAutMandatoryElem.getTrimmedText();
     // Parsed the same way as TLSMandatory and, like it, only logged; it does not change how
     // requests are sent.
-    boolean isClientAutMandatory = Boolean.parseBoolean(clientAutMandatoryStr);
+    boolean isClientAutMandatory = Boolean.parseBoolean(clientAutMandatoryElem.getTrimmedText());
     Log.debug("Connector TLSMandatory="+isTlsMandatory+", ClientAutMandatory="+isClientAutMandatory+".");
 
     // Read the service information.
@@ -613,16 +611,16 @@ public class ConnectorServiceClient
         throw new ParseException("CardHandle node not found in the Connector's GetCardsResponse '"+response+"'.",0);
       String cardHandle = cardHandleElem.getTrimmedText();
 
-      XmlElementNode cardTypeElem2 = null;
-      try{cardTypeElem2 = card.getChild(null,"CardType");}
+      XmlElementNode reportedCardTypeElem = null;
+      try{reportedCardTypeElem = card.getChild(null,"CardType");}
       catch(ParseException e)
       {
         Log.exception(e);
         throw new ParseException("Could not parse the CardType node in the Connector's GetCardsResponse '"+response+"'.",0);
       }
-      if (null==cardTypeElem2)
+      if (null==reportedCardTypeElem)
         throw new ParseException("CardType node not found in the Connector's GetCardsResponse '"+response+"'.",0);
-      String cardType2 = cardTypeElem2.getTrimmedText();
+      String reportedCardType = reportedCardTypeElem.getTrimmedText();
 
       XmlElementNode iccsnElem = null;
       try{iccsnElem = card.getChild(null,"Iccsn");}
@@ -689,9 +687,9 @@ public class ConnectorServiceClient
       if (null==certExpirElem) Log.trace("CertificateExpirationDate node not found in the Connector's GetCardsResponse.");
       String certExpiration = (null==certExpirElem)?null:certExpirElem.getTrimmedText();
 
-      Log.debug("Card reported by the Connector: cardHandle=\""+cardHandle+"\", cardType=\""+cardType2+"\", iccsn=\""+iccsn+"\", ctId=\""+ctId+"\", slotId=\""+slotId+"\", insertTime=\""+insertTime+"\", cardHolderName=\""+cardHolderName+"\", certificateExpirationDate=\""+certExpiration+"\".");
+      Log.debug("Card reported by the Connector: cardHandle=\""+cardHandle+"\", cardType=\""+reportedCardType+"\", iccsn=\""+iccsn+"\", ctId=\""+ctId+"\", slotId=\""+slotId+"\", insertTime=\""+insertTime+"\", cardHolderName=\""+cardHolderName+"\", certificateExpirationDate=\""+certExpiration+"\".");
       // The CardInfo keeps a reference to this client.
-      cardInfos[i] = new CardInfo(this,cardHandle,cardType2,iccsn,ctId,slotId,cardHolderName);
+      cardInfos[i] = new CardInfo(this,cardHandle,reportedCardType,iccsn,ctId,slotId,cardHolderName);
     }
 
     return cardInfos;
@@ -876,10 +874,9 @@ public class ConnectorServiceClient
     }
     if (null==base64SigElem)
       throw new ParseException("Base64Signature node not found in the Connector's ExternalAuthenticateResponse '"+response+"'.",0);
-    byte[] signature = Base64Util.decode(base64SigElem.getTrimmedText());
     
     // Return the signature value.
-    return signature;
+    return Base64Util.decode(base64SigElem.getTrimmedText());
   }
 
 
@@ -957,7 +954,7 @@ public class ConnectorServiceClient
   *
   * @param serviceUrl the TLS URL of the connector service.
   *
-  * @param docCount the position within the body content at which the
+  * @param contextIndex the position within the body content at which the
   *        context element is inserted.
   *
   * @return the response body.
@@ -968,7 +965,7 @@ public class ConnectorServiceClient
   *         XML document.
   */
   private final XmlElementNode sendSoapCall(XmlElementNode body, String serviceUrl,
-                             int docCount) throws IOException, ParseException
+                             int contextIndex) throws IOException, ParseException
   {
     // Add the root SOAP envelope.
     XmlElementNode envelope = new XmlElementNode("soapenv","Envelope");
@@ -989,7 +986,7 @@ public class ConnectorServiceClient
     // Add the SOAP body.
     XmlElementNode context = new XmlElementNode("gm-ctx","Context");
     // Insert the context at the given position of the body content.
-    body.insertChild(docCount,context);
+    body.insertChild(contextIndex,context);
 
     XmlElementNode mandant = new XmlElementNode("gm-comm","MandantId");
     mandant.addText(new XmlTextNode(mandantId));
@@ -1032,8 +1029,8 @@ public class ConnectorServiceClient
       if (authPin!=null)
       {
         Log.debug("Adding PIN auth to a SOAP request to the connector.");
-        String authB64 = authUser+":"+authPin;
-        reqHeaders.put("Authorization","Basic "+new String(Base64Util.encodeToBytes(authB64.getBytes("UTF-8"),false),"UTF-8"));
+        String credentials = authUser+":"+authPin;
+        reqHeaders.put("Authorization","Basic "+new String(Base64Util.encodeToBytes(credentials.getBytes("UTF-8"),false),"UTF-8"));
       }
     }
     catch(UnsupportedEncodingException e0)
@@ -1135,7 +1132,7 @@ public class ConnectorServiceClient
         throw new ParseException("The SOAP body from the Connector does not contain exactly ony child: "+responseBody,0);
       // The Status and Result checks are made against this single child, but the whole Body is
       // returned, which is why callers look up their response element by name inside it.
-      XmlElementNode methodResponse = (XmlElementNode)(soapbodyChildren.get(0));
+      XmlElementNode methodResponse = (XmlElementNode)soapbodyChildren.get(0);
     
       // Also parse the Status element, which all SOAP reponses from the
       // Connector should contain.
@@ -1155,27 +1152,27 @@ public class ConnectorServiceClient
           Log.exception(e);
           throw new ParseException("Could not parse the Error node in the Connector's response '"+responseBody+"': "+e,0);
         }
-        String error_s = (null==error)?null:error.getTrimmedText();
+        String errorText = (null==error)?null:error.getTrimmedText();
 
-      XmlElementNode result_e = null;
-        try{result_e = status.getChild(null,"Result");}
+      XmlElementNode resultElem = null;
+        try{resultElem = status.getChild(null,"Result");}
         catch(ParseException e)
         {
           Log.exception(e);
           throw new ParseException("Could not parse the Result node in the Connector's response '"+responseBody+"': "+e,0);
         }
-        if (null==result_e)
+        if (null==resultElem)
           throw new ParseException("Result node not found in the Connector's response '"+responseBody+"'.",0);
-        String result = result_e.getTrimmedText();
+        String result = resultElem.getTrimmedText();
 
       // Only "Warning" and "ERROR" are recognized by exact, case-sensitive comparison; any other
       // Result value is accepted like "OK".
       if ("Warning".equals(result))
         Log.warning("The connector's response status is \""+result+
-           "\" with an error text \""+error_s+"\".");
+           "\" with an error text \""+errorText+"\".");
       if ("ERROR".equals(result))
         throw new ParseException("The connector's response status is \""+result+
-           "\" with an error text \""+error_s+"\".",0);
+           "\" with an error text \""+errorText+"\".",0);
 
       // Return the response body.
       return responseBody;
