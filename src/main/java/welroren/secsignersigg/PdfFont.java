@@ -64,7 +64,7 @@ public class PdfFont implements FontSource
   private HashMap<String,byte[]> charProcs;
 
   // CMap: CID to unicode string
-  private String[] unicodeNames;
+  private String[] unicodeStrings;
 
 
   /**
@@ -158,7 +158,6 @@ public class PdfFont implements FontSource
   {
     PdfObject obj;
     PdfDictionary fontFileDict;
-    PdfName subtypeName;
     String fontFileKey;
 
     String baseFont = null;
@@ -259,7 +258,7 @@ public class PdfFont implements FontSource
     // fontType and cidToGidMap again, so the last descendant wins.
     parseCidSubtype(fontDict);
 
-    PdfDictionary fontDesc = fontDict;
+    PdfDictionary descendantFont = fontDict;
 
     PdfObject subObj = fontDict.getResolved("FontDescriptor");
     if (subObj != null) {
@@ -282,10 +281,10 @@ public class PdfFont implements FontSource
             }
 
             if (descEntry instanceof PdfDictionary) {
-              fontDesc = (PdfDictionary)descEntry;
-              parseCidSubtype(fontDesc);
+              descendantFont = (PdfDictionary)descEntry;
+              parseCidSubtype(descendantFont);
 
-              obj = fontDesc.getResolved("FontDescriptor");
+              obj = descendantFont.getResolved("FontDescriptor");
               if (obj != null) {
                 if (obj instanceof PdfDictionary) {
                   fontDescriptor = (PdfDictionary)obj;
@@ -328,8 +327,7 @@ public class PdfFont implements FontSource
       
       // The subtype comes from the descendant dictionary when one was found, otherwise from the
       // font dictionary itself.
-      subtypeName = (PdfName)fontDesc.get("Subtype");
-      fontType = parseFontType(subtypeName);
+      fontType = parseFontType((PdfName)descendantFont.get("Subtype"));
 
       fontFileKey = null;
       fontFileDict = null;
@@ -366,16 +364,15 @@ public class PdfFont implements FontSource
         if ((obj != null) && (obj instanceof PdfName)) {
           // A subtype on the font file stream, such as Type1C or OpenType, overrides the type
           // taken from the font dictionary.
-          subtypeName = (PdfName)obj;
-          fontType = parseFontType(subtypeName);
+          fontType = parseFontType((PdfName)obj);
         }
 
         try {
           Log.info("Reading embedded definition for: "+getBaseFontName()+" of type "+getFontTypeName(fontType)+" in "+fontFileKey+" of font obj "+fontDict.getObjectNumber());
 
           // whether the font dictionary defines its own encoding
-          boolean encdocFound = fontDict.get("Encoding") != null || fontDict.get("BaseEncoding") != null; 
-          embeddedFont = EmbeddedFont.create(this, fontType, encdocFound, encodingType, symbolic, fontFileKey, fontFileDict.getStreamData());
+          boolean encodingFound = fontDict.get("Encoding") != null || fontDict.get("BaseEncoding") != null; 
+          embeddedFont = EmbeddedFont.create(this, fontType, encodingFound, encodingType, symbolic, fontFileKey, fontFileDict.getStreamData());
         }
         catch(Exception e) {
           // An unreadable embedded font is logged rather than thrown, and glyphs then come from
@@ -394,9 +391,7 @@ public class PdfFont implements FontSource
     obj = fontDict.getResolved("FontMatrix");
     if (obj != null) {
       if (obj instanceof PdfArray) {
-        PdfArray fontMatrixArry = (PdfArray)obj;
-        float[] newFontMatrix = fontMatrixArry.toFloatArray();
-        fontMatrix = newFontMatrix;
+        fontMatrix = ((PdfArray)obj).toFloatArray();
       }
       else {
         throw new ParseException("Unknown object for Widths: "+obj.getClass().getName(),0);
@@ -419,7 +414,7 @@ public class PdfFont implements FontSource
 
     // The tables cover the whole 16-bit code space, so any 4-hex-digit code indexes them directly.
     // Parsing the CMap replaces any earlier tables.
-    this.unicodeNames = new String[0x10000]; // 65536 unicode chars
+    this.unicodeStrings = new String[0x10000]; // 65536 unicode chars
     this.cidValues = new int[0x10000];
 
     BufferedReader input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(cmapdata)));
@@ -446,16 +441,16 @@ public class PdfFont implements FontSource
       }
       
       if (isRange || isChar) {
-        StringTokenizer view = new StringTokenizer(line, " <>[]");
+        StringTokenizer tokens = new StringTokenizer(line, " <>[]");
 
         if (isChar) {
-          if (view.countTokens() == 2) {
-            int charCode = Integer.parseInt(view.nextToken(),16);
+          if (tokens.countTokens() == 2) {
+            int charCode = Integer.parseInt(tokens.nextToken(),16);
             // In cidchar lines the second value is read as decimal, while the code is read as
             // hexadecimal.
-            int valueUTF16 = Integer.parseInt(view.nextToken());
+            int cid = Integer.parseInt(tokens.nextToken());
             if (charCode >= 0 && charCode < this.cidValues.length) {
-              this.cidValues[charCode] = valueUTF16;
+              this.cidValues[charCode] = cid;
             }
           }
         }
@@ -468,24 +463,24 @@ public class PdfFont implements FontSource
             unicodeRange = true;
           }
           
-          int rangeBegin = Integer.parseInt(view.nextToken(), 16);
-          int rangeEnd = Integer.parseInt(view.nextToken(), 16);
-          int valueUTF16 = unicodeRange ? 0 : Integer.parseInt(view.nextToken(), 16);
+          int rangeBegin = Integer.parseInt(tokens.nextToken(), 16);
+          int rangeEnd = Integer.parseInt(tokens.nextToken(), 16);
+          int valueUTF16 = unicodeRange ? 0 : Integer.parseInt(tokens.nextToken(), 16);
 
           // The upper end is clamped to the table. Codes above 0xFFFF in a range are dropped.
-          int rangeLast = Math.min(rangeEnd, this.unicodeNames.length - 1);
+          int rangeLast = Math.min(rangeEnd, this.unicodeStrings.length - 1);
           for (int c = rangeBegin; c <= rangeLast; ++c) {
             if (unicodeRange) {
-              valueUTF16 = Integer.parseInt(view.nextToken(), 16);
+              valueUTF16 = Integer.parseInt(tokens.nextToken(), 16);
               if (c >= 0) {
                 // A destination is truncated to one UTF-16 char, so values above 0xFFFF lose their
                 // high bits.
-                this.unicodeNames[c] = String.valueOf((char)valueUTF16);
+                this.unicodeStrings[c] = String.valueOf((char)valueUTF16);
               }
             }
             else {
               if (c >= 0) {
-                this.unicodeNames[c] = String.valueOf((char)valueUTF16);
+                this.unicodeStrings[c] = String.valueOf((char)valueUTF16);
               }
               ++valueUTF16;
             }
@@ -516,7 +511,7 @@ public class PdfFont implements FontSource
     // The cast comes before the instanceof test, so a non-name Subtype throws ClassCastException
     // instead of being skipped.
     if ((nameObj instanceof PdfName)) {
-      String subtypeValue = ((PdfName)nameObj).getName();
+      String subtypeValue = nameObj.getName();
 
       if (subtypeValue.startsWith("CIDFont")) {
         if (nameObj.nameEquals("CIDFontType0")) {
@@ -555,36 +550,36 @@ public class PdfFont implements FontSource
   throws ParseException
   {
     // parseFontType throws on an unknown subtype, so a malformed Subtype aborts construction.
-    int idx = FONT_TYPE_TYPE1;
+    int type = FONT_TYPE_TYPE1;
     if (fontsubtype.nameEquals("TrueType")) {
-      idx = FONT_TYPE_TRUETYPE;
+      type = FONT_TYPE_TRUETYPE;
     }
     else if (fontsubtype.nameEquals("Type0")) {
-      idx = FONT_TYPE_TYPE0;
+      type = FONT_TYPE_TYPE0;
     }
     else if (fontsubtype.nameEquals("Type1") || fontsubtype.nameEquals("MMType1")) {
-      idx = FONT_TYPE_TYPE1;
+      type = FONT_TYPE_TYPE1;
     }
     else if (fontsubtype.nameEquals("Type1C")) {
-      idx = FONT_TYPE_TYPE1C;
+      type = FONT_TYPE_TYPE1C;
     }
     else if (fontsubtype.nameEquals("Type3") || fontsubtype.nameEquals("Type4")) {
-      idx = FONT_TYPE_TYPE3;
+      type = FONT_TYPE_TYPE3;
     }
     else if (fontsubtype.nameEquals("CIDFontType0")) {
-      idx = FONT_TYPE_CID0;
+      type = FONT_TYPE_CID0;
     }
     else if (fontsubtype.nameEquals("CIDFontType0C")) {
-      idx = FONT_TYPE_CID0C_OTF;
+      type = FONT_TYPE_CID0C_OTF;
     }
     else if (fontsubtype.nameEquals("CIDFontType2")) {
-      idx = FONT_TYPE_CID2;
+      type = FONT_TYPE_CID2;
     }
     else if (fontsubtype.nameEquals("OpenType")) {
-      idx = FONT_TYPE_TRUETYPE_OTF;
+      type = FONT_TYPE_TRUETYPE_OTF;
     }
     else throw new ParseException("unknown type of font: "+fontsubtype,0);
-    return idx;
+    return type;
   }
 
   /**
@@ -705,12 +700,12 @@ public class PdfFont implements FontSource
     if (obj != null) {
       PdfDictionary cp = (PdfDictionary)obj;
       charProcs = new HashMap<String,byte[]>();
-      Iterator<?> iter = cp.keys();
+      Iterator<String> iter = cp.keys();
       String key;
       while(iter.hasNext()) {
         // The dictionary keys are used as glyph names. getCharProc resolves them through
         // glyphNames.
-        key = (String)iter.next();
+        key = iter.next();
         obj = cp.getResolved(key);
         charProcs.put(key,((PdfDictionary)obj).getStreamData());
       }
@@ -761,9 +756,9 @@ public class PdfFont implements FontSource
       // For Type3 fonts the width is divided by 1/|matrix[0]|, which keeps its sign. With a matrix
       // of 0.001, a width of 500 becomes 0.5 in text space.
       float matrixScale = Math.abs(1/fontMatrix[0]);
-      int cnter = firstChar;
+      int code = firstChar;
       int idx = 0;
-      while(cnter < lastChar && idx < arry.size()) {
+      while(code < lastChar && idx < arry.size()) {
         width = (float)((PdfNumber)arry.get(idx)).doubleValue();
         if (fontType == FONT_TYPE_TYPE3) {
           width = width/matrixScale;
@@ -773,10 +768,10 @@ public class PdfFont implements FontSource
           // 600 becomes 0.6.
           width = width*fontMatrix[0];
         }
-        if (cnter >= 0 && cnter < widths.length) {
-          widths[cnter]= width;
+        if (code >= 0 && code < widths.length) {
+          widths[code]= width;
         }
-        ++cnter;
+        ++code;
         ++idx;
       }
     }
@@ -789,10 +784,9 @@ public class PdfFont implements FontSource
       if (desc != null) {
         if (desc instanceof PdfArray) {
           // DW is optional, default is 1000
-          PdfArray fontDescendants = (PdfArray)desc;
 
           // we assume the first entry only
-          PdfObject descEntry = fontDescendants.get(0);
+          PdfObject descEntry = ((PdfArray)desc).get(0);
           if (descEntry instanceof PdfReference) {
             descEntry = doc.getObject(((PdfReference)descEntry).getObjectNumber());
           }
@@ -927,7 +921,7 @@ public class PdfFont implements FontSource
 
   public boolean hasCMap()
   {
-    return unicodeNames != null;
+    return unicodeStrings != null;
   }
 
   /**
@@ -1007,8 +1001,7 @@ public class PdfFont implements FontSource
   @Override
   public String toString()
   {
-    String info = this.baseFontName + " (type=" + getFontTypeName(getFontType()) + " emb=" + isEmbedded() + ")"; 
-    return info;
+    return this.baseFontName + " (type=" + getFontTypeName(getFontType()) + " emb=" + isEmbedded() + ")";
   }
 
 
@@ -1040,8 +1033,8 @@ public class PdfFont implements FontSource
     }
     
     int len = Math.min(newFontMatrix.length,6);
-    for(int cnter=0; cnter<len; ++cnter) {
-      fontMatrix[cnter] = (float)newFontMatrix[cnter];
+    for(int i=0; i<len; ++i) {
+      fontMatrix[i] = (float)newFontMatrix[i];
     }
   }
   
@@ -1114,12 +1107,12 @@ public class PdfFont implements FontSource
 
     // Embedded glyphs and fallback glyphs are cached separately by CID. fromFallback reports which
     // cache served the last call.
-    Area shape = (Area)glyphAreas.get(cid);
+    Area shape = glyphAreas.get(cid);
     if (shape != null) {
       return shape;
     }
 
-    shape = (Area)fallbackAreas.get(cid);
+    shape = fallbackAreas.get(cid);
     if (shape != null)
     {
       fromFallback = true;
@@ -1127,7 +1120,7 @@ public class PdfFont implements FontSource
     }
 
     String charString = getUnicodeChar(cid);
-    int textidx = mapCidToGid(cid);
+    int gid = mapCidToGid(cid);
 
     if (embeddedFont != null)
     {
@@ -1137,10 +1130,10 @@ public class PdfFont implements FontSource
         // CID fonts use the name "notdef" because their glyphs are addressed by index, not by
         // name.
         if (!embeddedFont.isCidFont()) {
-          glyphName = getGlyphName(textidx);
+          glyphName = getGlyphName(gid);
         }
         // check whether the embedded font contains a corresponding glyph      
-        shape = embeddedFont.getGlyph(textidx, charString, glyphName, hasGlyphNames());
+        shape = embeddedFont.getGlyph(gid, charString, glyphName, hasGlyphNames());
         if (shape != null)
         {
           glyphAreas.put(cid, shape);
@@ -1195,8 +1188,7 @@ public class PdfFont implements FontSource
    */
   public boolean isSymbolic()
   {
-    boolean result = (getFontFlags() & 0x4) == 0x4;
-    return result;
+    return (getFontFlags() & 0x4) == 0x4;
   }
   
 
@@ -1383,8 +1375,8 @@ public class PdfFont implements FontSource
         return glyphNames[cid];
       }
 
-      if ((unicodeNames != null) && cid >= 0 && cid < unicodeNames.length && (unicodeNames[cid] != null)) {
-        return unicodeNames[cid];
+      if ((unicodeStrings != null) && cid >= 0 && cid < unicodeStrings.length && (unicodeStrings[cid] != null)) {
+        return unicodeStrings[cid];
       }
     }
     else {
@@ -1417,9 +1409,8 @@ public class PdfFont implements FontSource
   {
     byte[] result = null;
     if (glyphNames != null && pos >= 0 && pos < glyphNames.length) {
-      String glyph= glyphNames[pos];
       if (charProcs != null) {
-        result = (byte[])charProcs.get(glyph);
+        result = charProcs.get(glyphNames[pos]);
       }
     }
     return result;
@@ -1439,12 +1430,12 @@ public class PdfFont implements FontSource
 
   /**
    *************************************************************************************
-   * Returns the glyph name an a request CID value. The returned name is either a 
-   * sinle character name like "e" or "adieresis" or a multi-character glyph name, 
+   * Returns the glyph name of a requested CID value. The returned name is either a 
+   * single character name like "e" or "adieresis" or a multi-character glyph name, 
    * like "eacutedieresis".
    *
    * @param code the requested CID value.
-   * @return the glyph name according to the Adobe Glyph Naming table.
+   * @return the glyph name according to the Adobe Glyph List.
    *************************************************************************************
    */
   public final String getGlyphName(int code)
@@ -1601,16 +1592,16 @@ public class PdfFont implements FontSource
       baseName = baseName.substring(0, baseName.length() - 2);
     }
     
-    boolean isSchonDa = false;
+    boolean fontInstalled = false;
     String[] fontNames = StandardFonts.getFontNames();
     if (fontNames != null) {
-      String baseName0 = baseName.toLowerCase();
+      String lowerBaseName = baseName.toLowerCase();
       for(int i=0; i<fontNames.length; ++i) {
         String fontName = fontNames[i].toLowerCase();
         // When offset is -1 the suffix is the whole name, never null, so a prefix match on the
         // base name never applies.
-        if (fontName.equals(baseName0) || (suffix == null && baseName0.startsWith(fontName))) {
-          isSchonDa = true;
+        if (fontName.equals(lowerBaseName) || (suffix == null && lowerBaseName.startsWith(fontName))) {
+          fontInstalled = true;
           break;
         }
       }
@@ -1618,7 +1609,7 @@ public class PdfFont implements FontSource
     
     // Names unknown to StandardFonts fall back to Lucida Sans, keeping only the style parsed from
     // the name.
-    if (!isSchonDa) {
+    if (!fontInstalled) {
       if (baseName.startsWith("CMBX")) {
         tmpStyle = tmpStyle | Font.BOLD;
       }
@@ -1638,9 +1629,7 @@ public class PdfFont implements FontSource
   public void addStyle(int newStyle)
   {
     if (newStyle == Font.BOLD || newStyle == Font.ITALIC) {
-      int copystyle = awtFont.getStyle();
-      copystyle = copystyle | newStyle;
-      awtFont = awtFont.deriveFont(copystyle);
+      awtFont = awtFont.deriveFont(awtFont.getStyle() | newStyle);
     }
   }
   
@@ -1656,7 +1645,7 @@ public class PdfFont implements FontSource
   {
     int result = 0;
     if (awtFont == null) {
-      result = 0; // Font.PLAIN
+      result = Font.PLAIN;
     }
     else {
       result = awtFont.getStyle();
