@@ -50,16 +50,16 @@ public class ArchiveTimeStampV3Attribute extends Asn1Attribute
 
   /**
   @param prefix A string prefix to all lines is being written.
-  @param indInNewLine If the intdentaion should be written before the text or not.
+  @param indentFirstLine If the intdentaion should be written before the text or not.
   @return A string representing the attribute.
   */
   @Override
-  public String prettyPrint(String prefix, boolean indInNewLine)
+  public String prettyPrint(String prefix, boolean indentFirstLine)
            throws ParseException
   {
     String innerPrefix = prefix + "    ";
     StringBuffer s = new StringBuffer();
-    if (indInNewLine) s.append(prefix);
+    if (indentFirstLine) s.append(prefix);
     s.append("{\n");
     s.append(getAttributeType().prettyPrint(innerPrefix, true) + '\n');
     s.append(archiveTimeStamp.prettyPrint(innerPrefix, true) + "\n");

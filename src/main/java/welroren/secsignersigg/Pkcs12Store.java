@@ -14,9 +14,9 @@ public class Pkcs12Store
   private CertificateInfo[] chainPrimary; // containing the private key's cert and chain
   private CertificateInfo[] chainSecondary; // containing the private key's cert and chain
   private CertificateInfo[] chainTertiary; // containing the private key's cert and chain
-  private PrivateKey primaryBag;
-  private PrivateKey secondaryBag;
-  private PrivateKey tertiaryBag;
+  private PrivateKey primaryKey;
+  private PrivateKey secondaryKey;
+  private PrivateKey tertiaryKey;
 
   /**
    @param stream the input data stream
@@ -57,24 +57,22 @@ public class Pkcs12Store
 
       Pkcs12Content safeContentInfo = new Pkcs12Content(asnSequence);
 
-      Asn1Object safeContType = safeContentInfo.getContentObject();
+      Asn1Object safeContents = safeContentInfo.getContentObject();
 
-      if (safeContType instanceof EncryptedContent)
+      if (safeContents instanceof EncryptedContent)
       {
-        EncryptedContent encryptedData = (EncryptedContent) safeContType;
-
-        byte[] data = encryptedData.decrypt(passData);
+        byte[] data = ((EncryptedContent) safeContents).decrypt(passData);
 
         // now we again have content info
         Asn1Sequence safeBags =
           (Asn1Sequence) AsnParser.parse(data);
         collectSafeBags(safeBags, passData, certBags, keyBags);
       }
-      else if (safeContType instanceof Asn1OctetString)
+      else if (safeContents instanceof Asn1OctetString)
       {
         Asn1Sequence safeBags =
           (Asn1Sequence)
-            AsnParser.parse(((Asn1OctetString)safeContType).getOctets());
+            AsnParser.parse(((Asn1OctetString)safeContents).getOctets());
         collectSafeBags(safeBags, passData, certBags, keyBags);
       }
       else
@@ -91,8 +89,8 @@ public class Pkcs12Store
     {
       CertificateExtension[] exts = cInfo.getExtensions(new Oid(Oid.KEY_USAGE));
 
-      boolean derDigitalSignature = false;
-      boolean derNonRepudiation = false;
+      boolean digitalSignature = false;
+      boolean nonRepudiation = false;
       boolean dataEncipherment = false;
       boolean keyAgreement = false;
 
@@ -101,8 +99,8 @@ public class Pkcs12Store
       {
         for (int j = 0; j < exts.length; j++)
         {
-          derDigitalSignature |= ((KeyUsageExtension) exts[j]).isDigitalSignature();
-          derNonRepudiation |= ((KeyUsageExtension) exts[j]).isNonRepudiation();
+          digitalSignature |= ((KeyUsageExtension) exts[j]).isDigitalSignature();
+          nonRepudiation |= ((KeyUsageExtension) exts[j]).isNonRepudiation();
           dataEncipherment |= ((KeyUsageExtension) exts[j]).isDataEncipherment();
           keyAgreement |= ((KeyUsageExtension) exts[j]).isKeyAgreement();
         }
@@ -111,43 +109,43 @@ public class Pkcs12Store
       boolean isCA = cInfo.getSubject().equals(cInfo.getIssuer());
       if (!keyAgreement && !isCA)
       {
-        if (derDigitalSignature || (primaryCert == null && derNonRepudiation)) primaryCert = cInfo;
-        if (derNonRepudiation) secondaryCert = cInfo;
+        if (digitalSignature || (primaryCert == null && nonRepudiation)) primaryCert = cInfo;
+        if (nonRepudiation) secondaryCert = cInfo;
         if (dataEncipherment) tertiaryCert = cInfo;
       }
     }
     if (certBags.size() > 0)
     {
-      if (null == primaryCert) primaryCert = (CertificateInfo)certBags.get(0);
+      if (null == primaryCert) primaryCert = certBags.get(0);
       if (null == secondaryCert) secondaryCert = primaryCert;
       if (null == tertiaryCert) tertiaryCert = secondaryCert;
     }
 
-    LinkedList<CertificateInfo> chA = new LinkedList<CertificateInfo>();
-    LinkedList<CertificateInfo> chB = new LinkedList<CertificateInfo>();
-    LinkedList<CertificateInfo> chC = new LinkedList<CertificateInfo>();
+    LinkedList<CertificateInfo> primaryChain = new LinkedList<CertificateInfo>();
+    LinkedList<CertificateInfo> secondaryChain = new LinkedList<CertificateInfo>();
+    LinkedList<CertificateInfo> tertiaryChain = new LinkedList<CertificateInfo>();
     // generate the array of additional certificates (chain)
     for (CertificateInfo cInfo : certBags)
     {
       if (cInfo != primaryCert && cInfo != secondaryCert && cInfo != tertiaryCert){
-        chB.add(cInfo);
-        chA.add(cInfo);
-        chC.add(cInfo);
+        secondaryChain.add(cInfo);
+        primaryChain.add(cInfo);
+        tertiaryChain.add(cInfo);
       }
     }
-    chA.add(0, primaryCert);
-    chB.add(0, secondaryCert);
-    chC.add(0, tertiaryCert);
-    chainPrimary = (CertificateInfo[])chA.toArray(new CertificateInfo[chA.size()]);
-    chainSecondary = (CertificateInfo[])chB.toArray(new CertificateInfo[chB.size()]);
-    chainTertiary = (CertificateInfo[])chC.toArray(new CertificateInfo[chC.size()]);
+    primaryChain.add(0, primaryCert);
+    secondaryChain.add(0, secondaryCert);
+    tertiaryChain.add(0, tertiaryCert);
+    chainPrimary = primaryChain.toArray(new CertificateInfo[primaryChain.size()]);
+    chainSecondary = secondaryChain.toArray(new CertificateInfo[secondaryChain.size()]);
+    chainTertiary = tertiaryChain.toArray(new CertificateInfo[tertiaryChain.size()]);
 
     // and the associated key...
     for (PrivateKey pk : keyBags)
     {
-      if (pk.belongsTo(primaryCert)) this.primaryBag = pk;
-      if (pk.belongsTo(secondaryCert)) this.secondaryBag = pk;
-      if (pk.belongsTo(tertiaryCert)) this.tertiaryBag = pk;
+      if (pk.belongsTo(primaryCert)) this.primaryKey = pk;
+      if (pk.belongsTo(secondaryCert)) this.secondaryKey = pk;
+      if (pk.belongsTo(tertiaryCert)) this.tertiaryKey = pk;
     }
   }
 
@@ -225,22 +223,22 @@ public class Pkcs12Store
     byte[] D = new byte[v];
     for (int iter = 0; iter < v; iter++) D[iter] = i;
 
-    // concatenate copies of the inputs to multiples of v bytes
-    byte[] C = repeatToLength(pwd, v);
-    byte[] P = repeatToLength(salt, v);
-    byte[] pwdWithSalt = new byte[C.length + P.length];
-    System.arraycopy(P, 0, pwdWithSalt, 0, P.length);
-    System.arraycopy(C, 0, pwdWithSalt, P.length, C.length);
+    // S and P: copies of the salt and the password to multiples of v bytes; I = S || P
+    byte[] P = repeatToLength(pwd, v);
+    byte[] S = repeatToLength(salt, v);
+    byte[] I = new byte[P.length + S.length];
+    System.arraycopy(S, 0, I, 0, S.length);
+    System.arraycopy(P, 0, I, S.length, P.length);
 
     int u = sha1 ? 20 : 16; // hash output length
     int blockCount = (m - 1) / u + 1;
-    int inputBlocks = (C.length - 1) / v + 1 + ((P.length - 1) / v + 1);
+    int inputBlocks = (P.length - 1) / v + 1 + ((S.length - 1) / v + 1);
     byte[][] A = new byte[blockCount][];
     for (int r = 0; r < blockCount; r++)
     {
-      byte[] AW = new byte[D.length + pwdWithSalt.length];
+      byte[] AW = new byte[D.length + I.length];
       System.arraycopy(D, 0, AW, 0, D.length);
-      System.arraycopy(pwdWithSalt, 0, AW, D.length, pwdWithSalt.length);
+      System.arraycopy(I, 0, AW, D.length, I.length);
       Digest md;
       if (sha1) md = new Sha1Digest();
       else md = new Md5Digest();
@@ -267,10 +265,10 @@ public class Pkcs12Store
       for (int j = 0; j < inputBlocks; j++)
       {
         byte[] Ij = new byte[v];
-        System.arraycopy(pwdWithSalt, j * v, Ij, 0, v);
+        System.arraycopy(I, j * v, Ij, 0, v);
         byte[] sum = new BigInteger(1, Ij).add(new BigInteger(1, B)).add(BigInteger.ONE).toByteArray();
         int len = Math.min(sum.length, v);
-        System.arraycopy(sum, Math.max(0, sum.length - v), pwdWithSalt, j * v + (v - len), len);
+        System.arraycopy(sum, Math.max(0, sum.length - v), I, j * v + (v - len), len);
       }
     }
     byte[] keyOut = new byte[m];
@@ -341,19 +339,19 @@ public class Pkcs12Store
     return this.chainTertiary;
   }
 
-  public PrivateKey getPrimaryBag()
+  public PrivateKey getPrimaryKey()
   {
-    return this.primaryBag;
+    return this.primaryKey;
   }
 
-  public PrivateKey getSecondaryBag()
+  public PrivateKey getSecondaryKey()
   {
-    return this.secondaryBag;
+    return this.secondaryKey;
   }
 
-  public PrivateKey getTertiaryBag()
+  public PrivateKey getTertiaryKey()
   {
-    return this.tertiaryBag;
+    return this.tertiaryKey;
   }
 
 }

@@ -122,24 +122,24 @@ public class Pkcs1Util
 
   /**
    Decode the given encrypted data using PKCS#1 Block Type 02 decoding.
-   @param padding The padded data, starting with 0x00 0x02 or 0x02
+   @param padded The padded data, starting with 0x00 0x02 or 0x02
    @return The array without the leading block type bytes and without the padded bytes
   */
-  public static byte[] unpadPkcs1Encryption(byte[] padding)
+  public static byte[] unpadPkcs1Encryption(byte[] padded)
                        throws ParseException
   {
-    if ((padding[0] == 0 && padding[1] == 2)	// with leading 0x00
-	  || padding[0] == 2)			// or only with leading 0x02
+    if ((padded[0] == 0 && padded[1] == 2)	// with leading 0x00
+	  || padded[0] == 2)			// or only with leading 0x02
     {
       int i = 2;
-      while (padding[i] != 0)
+      while (padded[i] != 0)
       {
         i++;
       }
       // now i points at 0x00
-      byte[] padded = new byte[padding.length - i - 1];
-      System.arraycopy(padding, i+1, padded, 0, padding.length - i - 1);
-      return padded;
+      byte[] data = new byte[padded.length - i - 1];
+      System.arraycopy(padded, i+1, data, 0, padded.length - i - 1);
+      return data;
     }
     else
     {
@@ -150,39 +150,39 @@ public class Pkcs1Util
 
   /**
    Decode the given encrypted and decrypted hash using PKCS#1 padding
-   @param signingAlgorithmOid The expected digest algorithm OID, or null to skip the check.
+   @param digestAlgorithmOid The expected digest algorithm OID, or null to skip the check.
    @return The array containing the bytes of the hash value and nothing else
    (removes all padding, the DigestInfo data structure and checks OID)
   */
-  public static byte[] recoverDigest(byte[] padded, Oid signingAlgorithmOid)
+  public static byte[] recoverDigest(byte[] padded, Oid digestAlgorithmOid)
                                                throws ParseException
   {
-    return recoverDigest(padded, true, signingAlgorithmOid);
+    return recoverDigest(padded, true, digestAlgorithmOid);
   }
 
   /**
    Decode the given encrypted and decrypted hash using PKCS#1 padding
-   @param expectNullParam If true, the data after the padding is parsed as DigestInfo,
+   @param isDigestInfo If true, the data after the padding is parsed as DigestInfo,
     otherwise it is returned as it is.
    @param digestAlgorithmOid The expected digest algorithm OID, or null to skip the check.
    @return The array containing the bytes of the hash value
   */
   public static byte[] recoverDigest(byte[] padded,
-                                     boolean expectNullParam,
+                                     boolean isDigestInfo,
                                      Oid digestAlgorithmOid)
                                           throws ParseException
   {
-    return parseDigestPadding(padded, expectNullParam, digestAlgorithmOid).getDigest();
+    return parseDigestPadding(padded, isDigestInfo, digestAlgorithmOid).getDigest();
   }
 
   /**
-   @param expectNullParam If true, the data after the padding is parsed as DigestInfo,
+   @param isDigestInfo If true, the data after the padding is parsed as DigestInfo,
     otherwise it is returned as it is.
    @param digestAlgorithmOid The expected digest algorithm OID, or null to skip the check.
    @return The recovered padding and extracted Digest.
   */
   public static DecodedDigest parseDigestPadding(byte[] padded,
-                                                 boolean expectNullParam,
+                                                 boolean isDigestInfo,
                                                  Oid digestAlgorithmOid)
                                                        throws ParseException
   {
@@ -206,11 +206,11 @@ public class Pkcs1Util
         throw new ParseException("PKCS#1 Block Type 01 padding is not terminated by 0x00", 0);
       hashIndex++; // skips the 0x00 separator
 
-      if (expectNullParam)
+      if (isDigestInfo)
       {
-        byte[] digest = new byte[len - hashIndex];
-        System.arraycopy(padded, hashIndex, digest, 0, len - hashIndex);
-        return parseDigestInfo(digest, digestAlgorithmOid);  // parse and check OID
+        byte[] digestInfo = new byte[len - hashIndex];
+        System.arraycopy(padded, hashIndex, digestInfo, 0, len - hashIndex);
+        return parseDigestInfo(digestInfo, digestAlgorithmOid);  // parse and check OID
       }
       else
       {
@@ -227,24 +227,24 @@ public class Pkcs1Util
   }
 
   /**
-   @param signedData The DER-encoded DigestInfo.
+   @param digestInfo The DER-encoded DigestInfo.
    @param algorithmOid The algorithm ID that should match the DER-encoded algid, or null to skip the check.
    @return The recovered padding and extracted Digest.
   */
-  public static DecodedDigest parseDigestInfo(byte[] signedData,
+  public static DecodedDigest parseDigestInfo(byte[] digestInfo,
                                               Oid algorithmOid)
                                                     throws ParseException
   {
-    ByteArrayInputStream bais = new ByteArrayInputStream(signedData);
+    ByteArrayInputStream bais = new ByteArrayInputStream(digestInfo);
     Asn1Sequence seq;
     try
     {
-      seq = (Asn1Sequence) AsnParser.parse(bais, signedData.length);
+      seq = (Asn1Sequence) AsnParser.parse(bais, digestInfo.length);
     }
     catch(Exception e)
     {
       throw new ParseException("The padded hash is not padded using PKCS#1 Block Type 01. " +
-        "No valid DER encoding found in " + HexUtil.toHex(signedData), 0);
+        "No valid DER encoding found in " + HexUtil.toHex(digestInfo), 0);
     }
     if (bais.available() > 0)
       throw new ParseException("Found extra bytes after DigestInfo in padding", 0);
@@ -290,21 +290,21 @@ public class Pkcs1Util
     if (embytes < (hlen + slen + 2))
         throw new ParseException("PSS hash too long to encode", 0);
 
-    // step 4
+    // step 5
     byte[] mPrime = new byte[8 + hlen + slen];
     System.arraycopy(mHash, 0, mPrime, 8, hlen);
     System.arraycopy(salt,  0, mPrime, 8+hlen, slen);
 
-    // step 5
+    // step 6
     mgf1Digest.reset();
     mgf1Digest.update(mPrime);
     byte[] H = mgf1Digest.digest();
 
-    // steps 6-8
+    // steps 7-8
     byte[] Db = new byte[embytes - hlen - 1]; //DB is all zeros to start
-    Db[embytes-slen-hlen-2] = (byte)1;
+    Db[embytes-slen-hlen-2] = 1;
     System.arraycopy(salt, 0, Db, embytes-slen-hlen-1, slen);
-    // step 9
+    // steps 9-10
     byte[] maskedDb = ByteArrayUtil.xor(Db, mgf1(mgf1Digest, H, embytes-hlen-1));
     // step 11
     maskedDb[0] = (byte)(maskedDb[0] & 0x7f);
@@ -312,7 +312,7 @@ public class Pkcs1Util
     byte[] ret = new byte[embytes];
     System.arraycopy(maskedDb, 0, ret, 0, (embytes-hlen-1));
     System.arraycopy(H, 0, ret, embytes-hlen-1, hlen);
-    // step 13
+    // step 12, the trailer 0xbc
     ret[embytes-1] = (byte)0xbc;
 
     return ret;
@@ -337,24 +337,24 @@ public class Pkcs1Util
     {
       throw new ParseException("PSS encoded msg does not end with BC.", 0);
     }
-    // step 7
+    // step 5
     byte[] maskedDb = new byte[emLBytes - hLen -1];
     System.arraycopy(em, 0, maskedDb, 0, emLBytes - hLen -1);
-    // step 8
+    // step 5
     byte[] H = new byte[hLen];
     System.arraycopy(em, emLBytes-hLen-1, H, 0, hLen);
-    // step 9
+    // step 6
     int mask = getOctetWithLeftmostBitsZero(Math.min(8, 8 * emLBytes - modBits));
     mask = mask ^ 0xff; // invert mask, XOR 1111 1111
     if ((maskedDb[0]  & mask) > 0)
       throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
-    // step A
+    // steps 7-8
     Digest mgf1Digest = DigestFactory.getInstance(mgf1DigestAlgorithm);
     byte[] db = ByteArrayUtil.xor(maskedDb, mgf1(mgf1Digest, H, emLBytes-hLen-1));
-    // step B
+    // step 9
     mask = getOctetWithLeftmostBitsZero(Math.min(8, 8 * emLBytes - modBits)); //left bits all zero
     db[0] = (byte)(db[0] & mask);
-    // step C
+    // step 10
     for (int i = 0; i < emLBytes-hLen-sLen-2; i++)
     {
       if (db[i] != 0) throw new ParseException("PSS DB does not have value 0 at pos " + i + ": " +
@@ -365,18 +365,18 @@ public class Pkcs1Util
       throw new ParseException("PSS DB does not have value 0x01 at pos " + (emLBytes-hLen-sLen-1) + ": " +
         HexUtil.toHex(db), 0);
     }
-    // step D
+    // step 11
     byte[] salt = new byte[sLen];
     System.arraycopy(db, db.length-sLen, salt, 0, sLen);
-    // step E
+    // step 12
     byte[] mPrime = new byte[8 + hLen + sLen];
     System.arraycopy(mHash, 0, mPrime, 8, hLen);
     System.arraycopy(salt, 0, mPrime, 8+hLen, sLen);
-    // step F, hash mPrime
+    // step 13, hash mPrime
     mgf1Digest.reset();
     mgf1Digest.update(mPrime);
     byte[] hPrime = mgf1Digest.digest();
-    // step G
+    // step 14
     if (!ByteArrayUtil.areEqual(H, hPrime))
     {
       throw new ParseException("PSS hash inconsistent.", 0);
@@ -393,18 +393,18 @@ public class Pkcs1Util
     int hlen = mgf1Digest.getDigestLength();
     int l = (len + hlen - 1) / hlen;
     int startpos = 0;
-    byte[] whatever = new byte[l * hlen];
+    byte[] mask = new byte[l * hlen];
     for (int i=0; i < l; i++)
     {
       byte[] c = ByteArrayUtil.intToBytes(i);
       mgf1Digest.reset();
       mgf1Digest.update(seed);
       mgf1Digest.update(c);
-      System.arraycopy(mgf1Digest.digest(), 0, whatever, startpos, hlen);
+      System.arraycopy(mgf1Digest.digest(), 0, mask, startpos, hlen);
       startpos += hlen;
     }
     byte[] data = new byte[len];
-    System.arraycopy(whatever, 0, data, 0, len);
+    System.arraycopy(mask, 0, data, 0, len);
     return data;
   }
 

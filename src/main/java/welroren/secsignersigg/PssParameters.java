@@ -29,9 +29,9 @@ public class PssParameters extends Asn1Object implements Encodable
 
     for (int i=0; i < pssParams.size(); i++)
     {
-      Asn1TaggedObject aseObj =  (Asn1TaggedObject) pssParams.get(i);
-      int tag = aseObj.getTag();
-      Asn1Object obj = aseObj.getObject();
+      Asn1TaggedObject tagged =  (Asn1TaggedObject) pssParams.get(i);
+      int tag = tagged.getTag();
+      Asn1Object obj = tagged.getObject();
 
       switch (tag)
       {
@@ -161,8 +161,8 @@ public class PssParameters extends Asn1Object implements Encodable
   }
 
   @Override
-  public String prettyPrint(String prefix, boolean isUsed) throws ParseException
+  public String prettyPrint(String prefix, boolean indentFirstLine) throws ParseException
   {
-    return buildSequence().prettyPrint(prefix, isUsed);
+    return buildSequence().prettyPrint(prefix, indentFirstLine);
   }
 }

@@ -77,8 +77,8 @@ public class RsaPrivateKey extends Asn1Object implements Encodable
    public long getValueLength() {return keyElements.getValueLength();}
 
    @Override
-   public String prettyPrint(String ind, boolean indInNewLine) throws ParseException
+   public String prettyPrint(String prefix, boolean indentFirstLine) throws ParseException
    {
-    return keyElements.prettyPrint(ind, indInNewLine);
+    return keyElements.prettyPrint(prefix, indentFirstLine);
    }
 }

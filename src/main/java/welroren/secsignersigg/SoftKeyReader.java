@@ -32,9 +32,9 @@ public class SoftKeyReader
     {
       throw new ConnectorConfigException("Unsupported software key: " + e.getMessage());
     }
-    if (null == store.getPrimaryBag())
+    if (null == store.getPrimaryKey())
       throw new ConnectorConfigException("The software key file holds no key for its certificate.");
-    RsaPrivateKey key = store.getPrimaryBag().getRsaKey();
+    RsaPrivateKey key = store.getPrimaryKey().getRsaKey();
     byte[][] certificates = softKey.getCertificates();
     if (null == certificates)
     {

@@ -43,13 +43,13 @@ class Pkcs12StoreTest {
     assertEquals("CN=Test nonrep", subject(store.getChainTertiary()[0]));
     assertEquals("CN=Test CA", subject(store.getChainPrimary()[1]));
     assertEquals(2, store.getChainSecondary().length);
-    assertNull(store.getPrimaryBag());
-    assertTrue(store.getSecondaryBag().belongsTo(store.getChainSecondary()[0]));
-    assertFalse(store.getSecondaryBag().belongsTo(store.getChainPrimary()[0]));
+    assertNull(store.getPrimaryKey());
+    assertTrue(store.getSecondaryKey().belongsTo(store.getChainSecondary()[0]));
+    assertFalse(store.getSecondaryKey().belongsTo(store.getChainPrimary()[0]));
 
     store = new Pkcs12Store(new ByteArrayInputStream(resource("auth.p12")), "secret");
     assertEquals("CN=Test digsig", subject(store.getChainTertiary()[0]));
-    assertTrue(store.getPrimaryBag().belongsTo(store.getChainPrimary()[0]));
+    assertTrue(store.getPrimaryKey().belongsTo(store.getChainPrimary()[0]));
   }
 
   @Test
