@@ -50,7 +50,7 @@ public class ArchiveTimeStampV3Attribute extends Asn1Attribute
 
   /**
   @param prefix A string prefix to all lines is being written.
-  @param indentFirstLine If the intdentaion should be written before the text or not.
+  @param indentFirstLine If the indentation should be written before the text or not.
   @return A string representing the attribute.
   */
   @Override
