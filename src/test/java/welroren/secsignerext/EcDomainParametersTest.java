@@ -72,8 +72,8 @@ class EcDomainParametersTest {
 		// secp160r1 has an order above p and cofactor 1, given or computed
 		ECParameterSpec spec160 = jdkSpec("secp160r1");
 		BigInteger gy160 = spec160.getGenerator().getAffineY();
-		assertEquals(decodeExplicit(spec160, gy160, 1), decodeExplicit(spec160, gy160, null));
 		EcDomainParameters computed = decodeExplicit(spec160, gy160, null);
+		assertEquals(decodeExplicit(spec160, gy160, 1), computed);
 		ECKeyPair key = computed.generateKeyPair();
 		assertEquals(key.getPublicPoint().getX(),
 				computed.deriveSharedPoint(key.getPrivateValue(), computed.getBasePoint()).getX());
